@@ -198,7 +198,7 @@ public class WarningDialogs {
                                 } else {
                                     //Navigate user to app settings
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    String PACKAGE_NAME = "com.velrovia.standby_falck";
+                                    String PACKAGE_NAME = a.getPackageName();
                                     intent.setData(Uri.parse("package:" + PACKAGE_NAME));
                                     a.startActivity(intent);
                                 }

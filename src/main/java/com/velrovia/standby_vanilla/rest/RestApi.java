@@ -194,7 +194,7 @@ public class RestApi {
     public ArrayList<HashMap<String, Object>> getBackendServers(String tag) throws IOException {
 
         // Set up url
-        String url = "https://backend.service.example/servers";
+        String url = RestConfig.BACKEND_SERVERS_URL;
         if (tag != null) {
 
             url += "?tag=" + tag;

@@ -1,0 +1,62 @@
+package com.velrovia.standby_vanilla.runnables;
+
+import com.velrovia.standby_vanilla.agent.AgentRequest;
+import com.velrovia.standby_vanilla.agent.AgentResponse;
+import com.velrovia.standby_vanilla.agent.AgentRunnable;
+import com.velrovia.standby_vanilla.agent.MobileAgent;
+import com.velrovia.standby_vanilla.rest.RestApi;
+import com.velrovia.standby_vanilla.service.StandByService;
+
+import java.util.List;
+
+import retrofit.RetrofitError;
+
+/**
+ * Asks the backend to set up a call to the user with the given uuid.
+ */
+public class StartCallingRunnable extends AgentRunnable<StartCallingRunnable.Request, StartCallingRunnable.Response> {
+
+    public StartCallingRunnable(MobileAgent agent, Request request, Response response, StandByService service) {
+        super(agent, request, response, service);
+    }
+
+    @Override
+    public void runAgent() throws Throwable {
+        List<Boolean> result = null;
+        int n = 2;
+        do {
+            try {
+                result = RestApi.getInstance().getStandByApi().startCall(mRequest.mUuid);
+                n = 0;
+            } catch (RetrofitError err) {
+                if (n > 1 && err.getResponse() != null && err.getResponse().getStatus() == 403)
+                    RestApi.getInstance().reconnect();
+                else
+                    throw err;
+            }
+        } while (--n > 0);
+
+        mResponse.setResult(result != null && !result.isEmpty() && result.get(0));
+    }
+
+    public static class Request extends AgentRequest {
+        String mUuid;
+
+        public Request setUUid(String uuid) {
+            mUuid = uuid;
+            return this;
+        }
+    }
+
+    public static class Response extends AgentResponse {
+        boolean mResult = false;
+
+        public void setResult(boolean result) {
+            mResult = result;
+        }
+
+        public boolean getResult() {
+            return mResult;
+        }
+    }
+}
