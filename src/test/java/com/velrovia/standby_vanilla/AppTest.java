@@ -41,6 +41,7 @@ public abstract class AppTest {
     protected SharedPreferences prefs;
     private final List<ServiceController<?>> services = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<Object> listeners = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -52,6 +53,10 @@ public abstract class AppTest {
 
     @After
     public void resetProcess() throws Exception {
+        awaitAppThreads();
+        for (Object listener : listeners) {
+            com.velrovia.standby_vanilla.util.BusProvider.getBus().unregister(listener);
+        }
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
@@ -61,6 +66,7 @@ public abstract class AppTest {
         backend.stop();
         setStatic(StandByService.class, "_ma", null);
         setStatic(StandByService.class, "_agentName", null);
+        setStatic(StandByService.class, "newGpsRequestIsPending", false);
     }
 
     /** Creates and starts a service as Android does for startService. */
@@ -90,6 +96,80 @@ public abstract class AppTest {
                 && StandByService.getMobileAgentFromStaticContext(app).getUsername() != null);
         return service;
     }
+
+    /** Logs in as login() does and waits until the login thread and the preloads on threads of their own have finished. */
+    protected StandByService loggedIn(String user, String password) {
+        StandByService service = login(user, password);
+        String uuid = StandByService.getMobileAgentFromStaticContext(app).getUsername();
+        waitFor("login finished", () -> shadowOf(service).getLastForegroundNotification() != null
+                && String.valueOf(shadowOf(service).getLastForegroundNotification().extras.getCharSequence("android.text")).contains("(" + uuid + ")")
+                && prefs.contains("all_location_groups_data") && prefs.contains("settings_own_location_geofences"));
+        return service;
+    }
+
+    /** Has ActivityManager list the service as running (in the foreground once it called startForeground), as Android does. */
+    protected void listRunning(android.app.Service service) {
+        android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+        info.service = new android.content.ComponentName(app, service.getClass());
+        info.foreground = shadowOf(service).getLastForegroundNotification() != null;
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setServices(java.util.Collections.singletonList(info));
+    }
+
+    /** The next start of that service the app asked Android for, skipping starts of other services (null: none). */
+    protected android.content.Intent nextStartedService(Class<?> type) {
+        android.content.Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Registers an Otto subscriber on the app's bus for this test only (unregistered after it). */
+    protected void listen(Object subscriber) {
+        com.velrovia.standby_vanilla.util.BusProvider.getBus().register(subscriber);
+        listeners.add(subscriber);
+    }
+
+    /** Logs in to the stand-in directly, as another device of that user would; answers the session token. */
+    protected String backendSession(String user, String password) {
+        return (String) ((java.util.Map<?, ?>) rest("POST", "/login", null, java.util.Map.of("user", user, "password", password))).get("X-SESSION_ID");
+    }
+
+    /** One JSON call to the stand-in as another client of the backend makes it (token: X-SESSION_ID, or null). */
+    protected Object rest(String method, String path, String token, Object body) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(backend.url() + path).openConnection();
+            c.setRequestMethod(method);
+            if (token != null) c.setRequestProperty("X-SESSION_ID", token);
+            com.fasterxml.jackson.databind.ObjectMapper json = new com.fasterxml.jackson.databind.ObjectMapper();
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (java.io.OutputStream out = c.getOutputStream()) {
+                    json.writeValue(out, body);
+                }
+            }
+            try (java.io.InputStream in = c.getInputStream()) {
+                return json.readValue(in, Object.class);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits until no other thread runs the app's code (logins, presence updates, uploads, preloads), threads asleep
+     * in it aside (the WiFi checker waits 20 s), so that none runs on into the next test and changes its static state.
+     */
+    protected static void awaitAppThreads() {
+        waitFor("app threads", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+                && (e.getKey().getClass().getName().startsWith(APP) || java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(APP)))
+                && java.util.Arrays.stream(e.getValue()).limit(2).noneMatch(f -> f.getClassName().equals("java.lang.Thread") && f.getMethodName().startsWith("sleep"))));
+    }
+
+    private static final String APP = "com.velrovia.standby_vanilla.";
 
     /** Runs the main looper until the condition holds; the app's work runs on its own threads meanwhile. */
     public static void waitFor(String what, BooleanSupplier condition) {

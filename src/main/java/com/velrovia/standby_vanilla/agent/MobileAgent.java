@@ -16,7 +16,6 @@ import com.velrovia.standby_vanilla.util.Settings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -90,7 +89,8 @@ public class MobileAgent {
         if (identifiers == null) {
             return;
         }
-        LinkedHashSet<String> ssids = new LinkedHashSet<>();
+        // One entry per location that lists it: a shared SSID counts as several matches
+        ArrayList<String> ssids = new ArrayList<>();
         for (LocationIdentifier identifier : identifiers) {
             for (String ssid : identifier.getSsids()) {
                 ssids.add(ssid.toLowerCase());
@@ -98,7 +98,7 @@ public class MobileAgent {
         }
         State state = getState();
         state.put("location_identifiers", identifiers);
-        state.put("ssids", new ArrayList<>(ssids));
+        state.put("ssids", ssids);
         try {
             PreferenceManager.getDefaultSharedPreferences(sContext).edit()
                     .putString(Settings.SETTING_LOCATION_IDENTIFIERS, JOM.getInstance().writeValueAsString(identifiers))

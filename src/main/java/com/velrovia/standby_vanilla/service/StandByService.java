@@ -1795,8 +1795,10 @@ public class StandByService extends BaseStandByService {
             alarmManager.cancel(recurringPermissionCheckTasksPendingIntent);
         }
 
-        // Remove the update check
-        // this is now done via JobScheduler, and unregistering is done via its ID (also used to register it).
+        // Remove the update check: its alarm (versionUpdateCheckRecurringTask), and a job by its ID
+        if(recurringVersionUpdatePendingIntent != null) {
+            alarmManager.cancel(recurringVersionUpdatePendingIntent);
+        }
         JobScheduler jobScheduler = (JobScheduler) getSystemService( Context.JOB_SCHEDULER_SERVICE );
         jobScheduler.cancel(914183); //unique registered ID
 

@@ -1,0 +1,122 @@
+package com.velrovia.standby_vanilla;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.velrovia.standby_vanilla.jackson.JOM;
+import com.velrovia.standby_vanilla.rest.RestApi;
+import com.velrovia.standby_vanilla.rest.RestConfig;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import backendstub.StandByBackend;
+import retrofit.RetrofitError;
+import retrofit.mime.TypedFile;
+
+public class RestApiTest extends AppTest {
+
+    /** Job 39: login (with location), login location, photo URL and the backend servers list. */
+    @Test
+    public void loginLocationPhotoAndServers() throws Exception {
+        RestApi api = RestApi.getInstance();
+        assertEquals("u-anna", api.login("anna", "anna123", backend.url(), "52.37,4.89"));
+        assertTrue(backend.hasSession("u-anna"));
+        assertEquals("52.37,4.89", backend.presence("u-anna").get("loginLocation"));
+        api.setLoginLocation("52.09,5.12");
+        assertEquals("52.09,5.12", backend.presence("u-anna").get("loginLocation"));
+        assertEquals("52.09,5.12", api.getLocationLogin());
+
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        retrofit.client.Response upload = api.getStandByApi().uploadUserAvatar("u-anna", true, new TypedFile("image/png", photo));
+        String photoId = (String) JOM.getInstance().readValue(upload.getBody().in(), Map.class).get("photoId");
+        Response shown = new OkHttpClient().newCall(new Request.Builder().url(api.getPhotoUrl("u-anna", photoId, 64, 64)).build()).execute();
+        assertEquals(200, shown.code());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), shown.body().bytes());
+        photo.delete();
+
+        List<HashMap<String, Object>> servers = api.getBackendServers();
+        assertEquals(2, servers.size());
+        assertEquals(backend.url(), servers.get(0).get("url"));
+        servers = api.getBackendServers("test");
+        assertEquals(1, servers.size());
+        assertEquals("StandBy test", servers.get(0).get("name"));
+    }
+
+    /** Job 39: an ended session is answered 403 until reconnect logs in again; logout ends it and resets the client. */
+    @Test
+    public void reconnectAndLogout() throws Exception {
+        RestApi api = RestApi.getInstance();
+        api.login("bram", "bram123", backend.url());
+        String token = api.getSessionToken();
+        api.getStandByApi().logout("web", "other");
+        assertFalse(backend.hasSession("u-bram"));
+        try {
+            api.getStandByApi().getSettings();
+            fail("ended session accepted");
+        } catch (RetrofitError e) {
+            assertEquals(403, e.getResponse().getStatus());
+        }
+
+        api.reconnect();
+        assertNotEquals(token, api.getSessionToken());
+        assertTrue(backend.hasSession("u-bram"));
+        assertTrue(api.getStandByApi().getSettings().containsKey("page_alarms"));
+
+        api.logout();
+        assertFalse(backend.hasSession("u-bram"));
+        assertNotSame(api, RestApi.getInstance());
+        assertNull(RestApi.getInstance().getSessionToken());
+    }
+
+    /** Job 39: wrong password, unreachable server and a failing servers list, with their error messages. */
+    @Test
+    public void errors() throws Exception {
+        RestApi api = RestApi.getInstance();
+        try {
+            api.login("carla", "wrong", backend.url());
+            fail("wrong password accepted");
+        } catch (RetrofitError e) {
+            assertEquals(401, e.getResponse().getStatus());
+            assertNull(api.getSessionToken());
+        }
+
+        StandByBackend gone = StandByBackend.start(0, Paths.get("stubs/backend/data.json"));
+        String url = gone.url();
+        gone.stop();
+        // A client-side failure is no refusal: the login answers the user name without a session
+        assertEquals("carla", api.login("carla", "carla123", url));
+        assertNull(api.getSessionToken());
+        try {
+            api.getStandByApi().getSettings();
+            fail("unreachable server answered");
+        } catch (RetrofitError e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Internet error message: The StandBy application is not receiving a response"));
+        }
+
+        RestConfig.BACKEND_SERVERS_URL = backend.url() + "/no-servers";
+        try {
+            api.getBackendServers();
+            fail("missing servers list accepted");
+        } catch (IOException e) {
+            assertTrue(e.getMessage().startsWith("Unexpected code"));
+        }
+    }
+}
