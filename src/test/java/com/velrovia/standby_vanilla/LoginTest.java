@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 
 public class LoginTest extends AppTest {
 
+    /** Job 31: a login typed into the login screen stores the credentials, opens the main screen, names the user. */
     @Test
     public void typedLoginOpensMainScreen() {
         startService(StandByService.class);

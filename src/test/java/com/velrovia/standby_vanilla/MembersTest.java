@@ -63,6 +63,8 @@ public class MembersTest extends AppTest {
     @Test
     public void membersPresenceList() {
         StandByService service = loggedIn("anna", "anna123");
+        // The login's own presence update must not land after the presences set here
+        awaitAppThreads();
         rest("PUT", "/presence/manual?present=true&location=Utrecht", backendSession("anna", "anna123"), null);
         rest("PUT", "/presence/manual?present=false&location=Utrecht", backendSession("carla", "carla123"), null);
         rest("PUT", "/presence/manual?present=true&location=Amsterdam", backendSession("bram", "bram123"), null);

@@ -81,6 +81,8 @@ public class PresenceUpdateTest extends AppTest {
 
     /** Stops the stand-in and sends a GEO exit, which fails after the runnable's three tries (about 18 s). */
     private int failGeoExit() {
+        // No other presence run may take the warning request meanwhile
+        awaitAppThreads();
         int port = URI.create(backend.url()).getPort();
         backend.stop();
         BusProvider.getBus().post(geo(false, "Amsterdam", "loc-ams"));

@@ -33,7 +33,6 @@ public class MobileAgent {
 
     private String mUsername;
     private String mPassword;
-    private String mOriginalPassword;
 
     public static void setContext(Context context) {
         sContext = context;
@@ -42,14 +41,12 @@ public class MobileAgent {
     public void connect(String username, String password, String originalPassword, boolean lightMode) throws Exception {
         mUsername = username;
         mPassword = password;
-        mOriginalPassword = originalPassword;
     }
 
     /** Forgets the credentials; the REST session is ended elsewhere and the State is kept. */
     public void logout() {
         mUsername = null;
         mPassword = null;
-        mOriginalPassword = null;
     }
 
     public String getUsername() {

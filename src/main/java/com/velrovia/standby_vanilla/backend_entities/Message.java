@@ -10,7 +10,6 @@ public class Message implements Comparable<Message> {
     private long creationTime;
     private String box;
     private String state;
-    private String subject;
     private String text;
 
     public String getId() {
@@ -31,10 +30,6 @@ public class Message implements Comparable<Message> {
 
     public String getState() {
         return state;
-    }
-
-    public String getSubject() {
-        return subject;
     }
 
     public String getText() {

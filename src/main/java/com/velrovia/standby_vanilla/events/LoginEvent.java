@@ -1,8 +1,8 @@
 package com.velrovia.standby_vanilla.events;
 
 /**
- * Login credentials. A null username means the stored credentials are used. origin only tells who
- * asked.
+ * Login credentials. A null username means the stored credentials are used. origin (who asked) is
+ * not kept.
  */
 public class LoginEvent {
     private String _username;
@@ -10,7 +10,6 @@ public class LoginEvent {
     private String _originalPassword;
     private String _server;
     private String _location;
-    private String _origin;
 
     public LoginEvent(String username, String password, String originalPassword, String server, String location, String origin){
         this._username = username;
@@ -18,7 +17,6 @@ public class LoginEvent {
         this._originalPassword = originalPassword;
         this._server = server;
         this._location = location;
-        this._origin = origin;
     }
 
     public String getUsername() {

@@ -6,8 +6,6 @@ package com.velrovia.standby_vanilla.events;
  */
 public class TestVersion {
 
-    private TestVersion(){}
-
     public static class Request {
         private String _local;
 

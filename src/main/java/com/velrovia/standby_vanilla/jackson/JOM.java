@@ -10,9 +10,6 @@ public final class JOM {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-    private JOM() {
-    }
-
     public static ObjectMapper getInstance() {
         return MAPPER;
     }

@@ -5,11 +5,9 @@ package com.velrovia.standby_vanilla.model;
  */
 public class AdditionalAlarmDataItem {
 
-    private final String type;
     private final String value;
 
     public AdditionalAlarmDataItem(String type, String value) {
-        this.type = type;
         this.value = value;
     }
 

@@ -11,7 +11,6 @@ public class Message implements Comparable<Message> {
     private long creationTime;
     private String box;
     private String state;
-    private String subject;
     private String text;
     private String senderFirstName;
     private String senderLastName;
@@ -25,7 +24,6 @@ public class Message implements Comparable<Message> {
         creationTime = message.getCreationTime();
         box = message.getBox();
         state = message.getState();
-        subject = message.getSubject();
         text = message.getText();
     }
 
@@ -51,10 +49,6 @@ public class Message implements Comparable<Message> {
 
     public void setState(String state) {
         this.state = state;
-    }
-
-    public String getSubject() {
-        return subject;
     }
 
     public String getText() {

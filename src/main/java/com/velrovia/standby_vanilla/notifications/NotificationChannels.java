@@ -13,9 +13,6 @@ import androidx.annotation.RequiresApi;
 @RequiresApi(Build.VERSION_CODES.O)
 public final class NotificationChannels {
 
-    private NotificationChannels() {
-    }
-
     public static NotificationChannel createNotificationTips() {
         return new NotificationChannel("standby_tips", "Tips & warnings", NotificationManager.IMPORTANCE_DEFAULT);
     }

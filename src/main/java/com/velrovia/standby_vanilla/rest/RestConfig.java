@@ -11,7 +11,4 @@ public final class RestConfig {
 
     /** Address of the backend servers list; a run or test may point it elsewhere. */
     public static String BACKEND_SERVERS_URL = "https://backend.service.example/servers";
-
-    private RestConfig() {
-    }
 }

@@ -50,7 +50,6 @@ public class PresenceMinorLocationSetRunnable extends AgentRunnable<PresenceMino
 
         if (result != null && !result.isEmpty() && result.get(0)) {
             prefs.edit().putString(Settings.PRESENCE_LOCAL_LAST_KNOWN_MINOR_LOCATION_FIELD, value).commit();
-            mResponse.setResult(true);
         }
     }
 
@@ -94,14 +93,5 @@ public class PresenceMinorLocationSetRunnable extends AgentRunnable<PresenceMino
     }
 
     public static class Response extends AgentResponse {
-        boolean mResult = false;
-
-        public void setResult(boolean result) {
-            mResult = result;
-        }
-
-        public boolean getResult() {
-            return mResult;
-        }
     }
 }

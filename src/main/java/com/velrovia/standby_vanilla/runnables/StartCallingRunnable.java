@@ -7,8 +7,6 @@ import com.velrovia.standby_vanilla.agent.MobileAgent;
 import com.velrovia.standby_vanilla.rest.RestApi;
 import com.velrovia.standby_vanilla.service.StandByService;
 
-import java.util.List;
-
 import retrofit.RetrofitError;
 
 /**
@@ -22,11 +20,10 @@ public class StartCallingRunnable extends AgentRunnable<StartCallingRunnable.Req
 
     @Override
     public void runAgent() throws Throwable {
-        List<Boolean> result = null;
         int n = 2;
         do {
             try {
-                result = RestApi.getInstance().getStandByApi().startCall(mRequest.mUuid);
+                RestApi.getInstance().getStandByApi().startCall(mRequest.mUuid);
                 n = 0;
             } catch (RetrofitError err) {
                 if (n > 1 && err.getResponse() != null && err.getResponse().getStatus() == 403)
@@ -35,8 +32,6 @@ public class StartCallingRunnable extends AgentRunnable<StartCallingRunnable.Req
                     throw err;
             }
         } while (--n > 0);
-
-        mResponse.setResult(result != null && !result.isEmpty() && result.get(0));
     }
 
     public static class Request extends AgentRequest {
@@ -49,14 +44,5 @@ public class StartCallingRunnable extends AgentRunnable<StartCallingRunnable.Req
     }
 
     public static class Response extends AgentResponse {
-        boolean mResult = false;
-
-        public void setResult(boolean result) {
-            mResult = result;
-        }
-
-        public boolean getResult() {
-            return mResult;
-        }
     }
 }

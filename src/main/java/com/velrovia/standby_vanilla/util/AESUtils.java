@@ -17,9 +17,6 @@ import javax.crypto.spec.GCMParameterSpec;
 public final class AESUtils {
     private static SecretKey sKey;
 
-    private AESUtils() {
-    }
-
     private static synchronized SecretKey key() throws Exception {
         if (sKey == null) {
             KeyGenerator generator = KeyGenerator.getInstance("AES");

@@ -10,8 +10,6 @@ import com.squareup.otto.ThreadEnforcer;
 public final class BusProvider {
     private static final Bus BUS = new Bus(ThreadEnforcer.ANY);
 
-    private BusProvider(){}
-
     public static Bus getBus() {
         return BUS;
     }

@@ -11,8 +11,6 @@ import java.text.MessageFormat;
 public final class L {
     private static final String TAG = "StandBy";
 
-    private L(){}
-
     public static void d(String msg, Object... args) {
         Log.d(TAG, format(msg, args));
     }
