@@ -60,6 +60,7 @@ public class PresenceUpdateTest extends AppTest {
         nm = app.getSystemService(NotificationManager.class);
         login("anna", "anna123");
         waitFor("presence at login", () -> presence().containsKey("updated") && "NOT_PRESENT".equals(prefs.getString("presence_local_state", "")));
+        awaitAppThreads();
     }
 
     private Map<String, Object> presence() {
@@ -77,12 +78,12 @@ public class PresenceUpdateTest extends AppTest {
         BusProvider.getBus().post(new AutoPresenceUpdateEvent().setState(true).setLocation("Amsterdam"));
         waitFor("present in Amsterdam", () -> Boolean.TRUE.equals(presence().get("present")) && "Amsterdam".equals(presence().get("location")));
         waitFor("local presence", () -> "PRESENT".equals(prefs.getString("presence_local_state", "")) && "Amsterdam".equals(prefs.getString("presence_local_location", "")));
+        // The change started a refresh from the backend on a thread of its own: let it land first
+        awaitAppThreads();
     }
 
     /** Stops the stand-in and sends a GEO exit, which fails after the runnable's three tries (about 18 s). */
     private int failGeoExit() {
-        // No other presence run may take the warning request meanwhile
-        awaitAppThreads();
         int port = URI.create(backend.url()).getPort();
         backend.stop();
         BusProvider.getBus().post(geo(false, "Amsterdam", "loc-ams"));
