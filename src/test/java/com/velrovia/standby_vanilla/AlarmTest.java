@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Vibrator;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,7 +17,6 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.velrovia.standby_vanilla.app.AlarmComposeActivity;
-import com.velrovia.standby_vanilla.events.HeadsetPlugChangeEvent;
 import com.velrovia.standby_vanilla.events.PresenceUpdateEvent;
 import com.velrovia.standby_vanilla.events.StartCallingEvent;
 import com.velrovia.standby_vanilla.events.TriggerAlarmPresetByIdEvent;
@@ -55,16 +55,19 @@ public class AlarmTest extends AppTest {
         waitFor("vibration", () -> vibrated(SENT));
     }
 
-    /** Job 15: an unplugged headset sends the silent alarm; plugged in or unknown sends nothing. */
+    /** Job 15: unplugging the headset sends the silent alarm; plugging it in, or the sticky state at the start, sends nothing. */
     @Test
     public void headsetUnplugSendsSilentAlarm() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         loggedIn("anna", "anna123");
-        BusProvider.getBus().post(new HeadsetPlugChangeEvent().setState(true));
-        BusProvider.getBus().post(new HeadsetPlugChangeEvent());
-        BusProvider.getBus().post(new HeadsetPlugChangeEvent().setState(false));
+        assertFalse(vibrated(FAILED));
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         waitFor("incident", () -> backend.incidents().size() == 1);
         waitFor("alarm sent notification", () -> notification(7864) != null);
+        awaitAppThreads();
         assertEquals(1, backend.incidents().size());
+        assertEquals("Silent alarm: assistance needed", backend.incidents().get(0).get("text"));
     }
 
     /** Job 15: without a logged-in user the silent alarm fails with the failure vibration and sends nothing. */

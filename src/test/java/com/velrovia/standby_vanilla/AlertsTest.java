@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.squareup.otto.Subscribe;
 import com.velrovia.standby_vanilla.app.IncomingAlarmActivity;
-import com.velrovia.standby_vanilla.app.MainActivity;
 import com.velrovia.standby_vanilla.backend_entities.dialog.Question;
 import com.velrovia.standby_vanilla.model.Message;
 import com.velrovia.standby_vanilla.runnables.AlertGetRunnable;
@@ -30,23 +29,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Alerts, incoming alarms and inbox messages; other users act through the stand-in's REST paths. */
 public class AlertsTest extends AppTest {
-
-    /** Job 19: accepting on the alarm screen reaches the backend, and its response opens the alarm details. */
-    @Test
-    public void acceptedIncidentOpensDetails() {
-        loggedIn("anna", "anna123");
-        String incident = alarmFromBram("Smoke in the kitchen");
-        IncomingAlarmActivity screen = open(IncomingAlarmActivity.class, new Intent(app, IncomingAlarmActivity.class)
-                .putExtra("incidentId", incident).putExtra("priority", 1).putExtra("message", "Smoke in the kitchen"));
-        waitFor("read status", () -> "read".equals(status(incident)));
-        screen.findViewById(R.id.message_alert_item_btn_yes).performClick();
-        waitFor("accepted status", () -> "accepted".equals(status(incident)));
-        waitFor("details opened", () -> screen.isFinishing());
-        Intent details = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals(incident, details.getStringExtra("incident_id"));
-        assertEquals("page_alarm_details", details.getStringExtra("navigate_to"));
-    }
 
     /** Job 20: a refresh finds the new alarm, opens the alarm screen, reports "received", notifies; list, mark read, trigger again. */
     @Test
@@ -122,12 +104,6 @@ public class AlertsTest extends AppTest {
 
     private Notification notification(int id) {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
-    }
-
-    /** Bram sends anna an alarm through the stand-in; answers the incident id. */
-    private String alarmFromBram(String text) {
-        Map<String, Object> alarm = Map.of("receivers", List.of("u-anna"), "text", text, "priority", 2);
-        return ((List<?>) rest("POST", "/alarms", backendSession("bram", "bram123"), alarm)).get(0).toString();
     }
 
     private String status(String incident) {

@@ -137,6 +137,11 @@ public abstract class AppTest {
         return (String) ((java.util.Map<?, ?>) rest("POST", "/login", null, java.util.Map.of("user", user, "password", password))).get("X-SESSION_ID");
     }
 
+    /** Bram, as another client of the backend, sends anna an alarm; answers the incident id. */
+    protected String alarmFromBram(String text) {
+        return ((List<?>) rest("POST", "/alarms", backendSession("bram", "bram123"), java.util.Map.of("receivers", List.of("u-anna"), "text", text, "priority", 2))).get(0).toString();
+    }
+
     /** One JSON call to the stand-in as another client of the backend makes it (token: X-SESSION_ID, or null). */
     protected Object rest(String method, String path, String token, Object body) {
         try {

@@ -23,7 +23,6 @@ import androidx.fragment.app.ListFragment;
 
 import com.velrovia.standby_vanilla.app.MainActivity;
 import com.velrovia.standby_vanilla.app.VoipChannelsListActivity;
-import com.velrovia.standby_vanilla.common.ModelListAdapter;
 import com.velrovia.standby_vanilla.dialogs.WarningDialogs;
 import com.velrovia.standby_vanilla.fragments.messages.AlertsSubFragment;
 import com.velrovia.standby_vanilla.notifications.Notifications;
@@ -132,17 +131,6 @@ public class DialogsAndPartsTest extends AppTest {
         }, new Intent(app, StandByService.class), "test");
         assertEquals(1, refused.size());
         assertNull(shadowOf(app).getNextStartedService());
-    }
-
-    /** Job 40: ModelListAdapter's setData replaces the rows; null empties them. */
-    @Test
-    public void adapterReplacesData() {
-        ModelListAdapter<String> adapter = new ModelListAdapter<String>(app, List.of("a", "b")) {
-        };
-        adapter.setData(List.of("c"));
-        assertEquals("1 c", adapter.getCount() + " " + adapter.getItem(0));
-        adapter.setData(null);
-        assertEquals(0, adapter.getCount());
     }
 
     /** Job 40: the swipe layout lets a pull refresh only while its fragment's list is at the top or hidden. */

@@ -61,7 +61,7 @@ public class IncomingAlarmTest extends AppTest {
         screens.forEach(s -> s.pause().stop().destroy());
     }
 
-    /** Job 33: details (links stripped), vibration, prio sound at the alarm volume, "read" sent; a touch silences; reject opens the details. */
+    /** Job 19 and 33: details (links stripped), vibration, prio sound at the alarm volume, "read" sent; a touch silences; the rejection reaches the backend and its response opens the details. */
     @Test
     public void alarmShowsSoundsAndIsAnswered() {
         prefs.edit().putInt(app.getString(R.string.setting_alarm_volume_key), 6).commit();

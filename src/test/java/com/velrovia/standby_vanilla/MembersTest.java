@@ -11,7 +11,6 @@ import com.velrovia.standby_vanilla.rest.RestApi;
 import com.velrovia.standby_vanilla.runnables.GroupsDetailsGetRunnable;
 import com.velrovia.standby_vanilla.runnables.MembersPresenceRefreshRunnable;
 import com.velrovia.standby_vanilla.runnables.SlotSetRunnable;
-import com.velrovia.standby_vanilla.runnables.TwilioTokenRetrieveRunnable;
 import com.velrovia.standby_vanilla.runnables.UploadUserPhotoRunnable;
 import com.velrovia.standby_vanilla.service.StandByService;
 import com.velrovia.standby_vanilla.util.AppSettings;
@@ -76,9 +75,9 @@ public class MembersTest extends AppTest {
         assertEquals(List.of("u-anna", "u-carla"), uuids(members(service, agent, false)));
     }
 
-    /** Job 23: the profile photo upload stores the file on the backend (a missing file shows a message); the VoIP token. */
+    /** Job 23: the profile photo upload stores the file on the backend (a missing file shows a message); the VoIP token: VoipTest. */
     @Test
-    public void uploadPhotoAndVoipToken() throws Exception {
+    public void uploadPhoto() throws Exception {
         StandByService service = loggedIn("anna", "anna123");
         File photo = File.createTempFile("photo", ".jpg");
         photo.deleteOnExit();
@@ -99,10 +98,6 @@ public class MembersTest extends AppTest {
         try (InputStream in = new URL(RestApi.getInstance().getPhotoUrl("u-anna", "", 64, 64)).openStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
-
-        TwilioTokenRetrieveRunnable.Response token = new TwilioTokenRetrieveRunnable.Response();
-        new TwilioTokenRetrieveRunnable(service.getMobileAgent(), new TwilioTokenRetrieveRunnable.Request(), token, service).run();
-        assertTrue(token.getToken().startsWith("voip-u-anna-"));
     }
 
     private static List<HashMap<String, Object>> members(StandByService service, MobileAgent agent, boolean presentOnly) {

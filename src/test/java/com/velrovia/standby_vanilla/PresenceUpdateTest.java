@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -30,10 +32,14 @@ import com.velrovia.standby_vanilla.events.RequestInstantPresenceRepeatEvent;
 import com.velrovia.standby_vanilla.events.SetUserPresenceEvent;
 import com.velrovia.standby_vanilla.events.logevents.PresenceAppLogEvent;
 import com.velrovia.standby_vanilla.jackson.JOM;
+import com.velrovia.standby_vanilla.rest.RestApi;
+import com.velrovia.standby_vanilla.rest.StandByRestService;
+import com.velrovia.standby_vanilla.runnables.PresenceRefreshRunnable;
 import com.velrovia.standby_vanilla.service.StandByService;
 import com.velrovia.standby_vanilla.util.BusProvider;
 
 import org.junit.Test;
+import org.mockito.AdditionalAnswers;
 import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
 
@@ -55,12 +61,13 @@ public class PresenceUpdateTest extends AppTest {
     private NotificationManager nm;
 
     /** Logs anna in (WiFi off, so the login's check first sets her not present). */
-    private void loginAnna() {
+    private StandByService loginAnna() {
         prefs.edit().putBoolean(app.getString(R.string.setting_presence_show_tip_notifications_key), false).commit();
         nm = app.getSystemService(NotificationManager.class);
-        login("anna", "anna123");
+        StandByService service = login("anna", "anna123");
         waitFor("presence at login", () -> presence().containsKey("updated") && "NOT_PRESENT".equals(prefs.getString("presence_local_state", "")));
         awaitAppThreads();
+        return service;
     }
 
     private Map<String, Object> presence() {
@@ -113,6 +120,33 @@ public class PresenceUpdateTest extends AppTest {
         waitFor("present in Utrecht", () -> "Utrecht".equals(presence().get("location")));
         assertEquals("u-anna_NO_CHANGE", presence().get("action"));
         waitFor("local location", () -> "Utrecht".equals(prefs.getString("presence_local_location", "")));
+    }
+
+    /** Job 11: the refresh after an update takes the backend's presence, unless a newer update changed the local state while it asked. */
+    @Test
+    public void refreshKeepsNewerLocalPresence() {
+        StandByService service = loginAnna();
+        prefs.edit().putString("presence_local_state", "PRESENT").commit();
+        refresh(service);
+        assertEquals("NOT_PRESENT", prefs.getString("presence_local_state", ""));
+
+        StandByRestService real = RestApi.getInstance().getStandByApi();
+        StandByRestService asked = mock(StandByRestService.class, AdditionalAnswers.delegatesTo(real));
+        doAnswer(call -> {
+            prefs.edit().putString("presence_local_state", "PRESENT").commit();
+            return real.getAllMembersPresence();
+        }).when(asked).getAllMembersPresence();
+        RestApi api = mock(RestApi.class);
+        when(api.getStandByApi()).thenReturn(asked);
+        try (MockedStatic<RestApi> calls = mockStatic(RestApi.class)) {
+            calls.when(RestApi::getInstance).thenReturn(api);
+            refresh(service);
+        }
+        assertEquals("PRESENT", prefs.getString("presence_local_state", ""));
+    }
+
+    private static void refresh(StandByService service) {
+        new PresenceRefreshRunnable(service.getMobileAgent(), new PresenceRefreshRunnable.Request(), new PresenceRefreshRunnable.Response(), service).run();
     }
 
     /** Job 11: a failed GEO update is kept for retry and warned about; the next success clears both. */

@@ -126,13 +126,10 @@ public class RequirementsTest extends AppTest {
         }
     }
 
-    /** Job 34: the background check gives no notice once all is met; bluetooth counts in beacon modes, location only with geo. */
+    /** Job 34: the background check gives no notice once all is met (a missing one: ReceiversTest); bluetooth counts in beacon modes, location only with geo. */
     @Test
     public void backgroundCheckUsesTheSameRules() {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        app.sendBroadcast(new Intent(app, DailyPermissionCheck.class));
-        waitFor("notice", () -> shadowOf(nm).getNotification(6253) != null);
-        nm.cancelAll();
         meetAll();
         app.sendBroadcast(new Intent(app, DailyPermissionCheck.class));
         shadowOf(android.os.Looper.getMainLooper()).idle();

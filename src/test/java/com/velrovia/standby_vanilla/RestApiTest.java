@@ -1,6 +1,5 @@
 package com.velrovia.standby_vanilla;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,32 +8,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
-import com.velrovia.standby_vanilla.jackson.JOM;
 import com.velrovia.standby_vanilla.rest.RestApi;
 import com.velrovia.standby_vanilla.rest.RestConfig;
 
 import org.junit.Test;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import backendstub.StandByBackend;
 import retrofit.RetrofitError;
-import retrofit.mime.TypedFile;
 
 public class RestApiTest extends AppTest {
 
-    /** Job 39: login (with location), login location, photo URL and the backend servers list. */
+    /** Job 39: login (with location), login location and the backend servers list (the photo URL: MembersTest). */
     @Test
-    public void loginLocationPhotoAndServers() throws Exception {
+    public void loginLocationAndServers() throws Exception {
         RestApi api = RestApi.getInstance();
         assertEquals("u-anna", api.login("anna", "anna123", backend.url(), "52.37,4.89"));
         assertTrue(backend.hasSession("u-anna"));
@@ -42,15 +33,6 @@ public class RestApiTest extends AppTest {
         api.setLoginLocation("52.09,5.12");
         assertEquals("52.09,5.12", backend.presence("u-anna").get("loginLocation"));
         assertEquals("52.09,5.12", api.getLocationLogin());
-
-        File photo = File.createTempFile("photo", ".png");
-        Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
-        retrofit.client.Response upload = api.getStandByApi().uploadUserAvatar("u-anna", true, new TypedFile("image/png", photo));
-        String photoId = (String) JOM.getInstance().readValue(upload.getBody().in(), Map.class).get("photoId");
-        Response shown = new OkHttpClient().newCall(new Request.Builder().url(api.getPhotoUrl("u-anna", photoId, 64, 64)).build()).execute();
-        assertEquals(200, shown.code());
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), shown.body().bytes());
-        photo.delete();
 
         List<HashMap<String, Object>> servers = api.getBackendServers();
         assertEquals(2, servers.size());

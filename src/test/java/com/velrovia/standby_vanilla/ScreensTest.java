@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.squareup.otto.Subscribe;
 import com.velrovia.standby_vanilla.app.LoaderActivity;
 import com.velrovia.standby_vanilla.app.LoginActivity;
@@ -32,12 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The launcher and the main screen. */
@@ -151,7 +144,7 @@ public class ScreensTest extends AppTest {
 
     /** Job 32: navigate_to opens the inbox, the alerts, or an incident's alert in full, at the start and on a new intent. */
     @Test
-    public void navigateToTargets() throws Exception {
+    public void navigateToTargets() {
         loggedIn("anna", "anna123");
         String incident = alarmFromBram("Water leak in room 12");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
@@ -174,29 +167,6 @@ public class ScreensTest extends AppTest {
             assertEquals(4, main.getSupportFragmentManager().getBackStackEntryCount());
         } finally {
             controller.pause().stop().destroy();
-        }
-    }
-
-    /** Bram, as another client of the backend, sends anna an alarm; answers the incident id. */
-    private String alarmFromBram(String text) throws Exception {
-        Map<?, ?> session = (Map<?, ?>) call("/login", null, Map.of("user", "bram", "password", "bram123"));
-        return ((List<?>) call("/alarms", (String) session.get("X-SESSION_ID"), Map.of("receivers", List.of("u-anna"), "text", text, "priority", 2))).get(0).toString();
-    }
-
-    private Object call(String path, String token, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            c.setRequestProperty("X-SESSION_ID", token);
-        }
-        ObjectMapper json = new ObjectMapper();
-        try (OutputStream out = c.getOutputStream()) {
-            json.writeValue(out, body);
-        }
-        try (InputStream in = c.getInputStream()) {
-            return json.readValue(in, Object.class);
         }
     }
 }

@@ -96,15 +96,20 @@ public class SessionTest extends AppTest {
                 .putString(StandByService.XMPP_ORIGINAL_PASSWORD_KEY, password).putString(StandByService.HTTP_ENDPOINT, backend.url()).commit();
     }
 
-    /** Starts the service as the system does for this intent (after a boot: with boot_type). */
+    /** Starts the service as the system does for this intent. */
     private ServiceController<StandByService> start(Intent intent) {
         ServiceController<StandByService> c = Robolectric.buildService(StandByService.class, intent).create().startCommand(0, 1);
         started.add(c);
         return c;
     }
 
-    private StandByService startAfter(String bootType) {
-        return start(new Intent(app, StandByService.class).putExtra("boot_type", bootType)).get();
+    /** Sends the system's broadcast (a boot or an update), then starts the service as the app asked Android to. */
+    private StandByService startAfter(String action, String bootType) {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = nextStartedService(StandByService.class);
+        assertEquals(bootType, intent.getStringExtra("boot_type"));
+        return start(intent).get();
     }
 
     private List<String> alarmTargets() {
@@ -212,18 +217,18 @@ public class SessionTest extends AppTest {
     @Test
     public void reloginAfterBoot() {
         storeCredentials("carla", "carla123");
-        startAfter("boot");
+        StandByService service = startAfter(Intent.ACTION_BOOT_COMPLETED, "boot");
         awaitAppThreads();
         assertTrue(states.seen.contains(StandByService.LOGIN_STATE__SUCCESS));
         assertTrue(backend.hasSession("u-carla"));
-        assertEquals("u-carla", StandByService.getMobileAgentFromStaticContext(app).getUsername());
+        assertTrue(text(shadowOf(service).getLastForegroundNotification()).contains("Carla"));
     }
 
     /** Job 3: a failed re-login right after an update notifies the user and soft-logs-out, keeping the credentials. */
     @Test
     public void failedReloginAfterUpdateNotifiesAndSoftLogsOut() {
         storeCredentials("carla", "outdated");
-        StandByService service = startAfter("update");
+        StandByService service = startAfter(Intent.ACTION_MY_PACKAGE_REPLACED, "update");
         awaitAppThreads();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(states.seen.contains(StandByService.LOGIN_STATE__FAILED));
@@ -249,7 +254,8 @@ public class SessionTest extends AppTest {
         BusProvider.getBus().post(new LogoutEvent());
         assertEquals("", prefs.getString(StandByService.XMPP_PASSWORD_KEY, null));
         assertFalse(prefs.contains("user_data") || prefs.contains("SETTING_page_alarms") || prefs.contains("all_users_names"));
-        assertEquals(List.of(), alarmTargets());
+        // The version check alarm stays: its receiver checks the setting that logout removed
+        assertEquals(List.of(".receivers.DailyVersionUpdateCheckReceiver"), alarmTargets());
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(StandByService.LOGIN_STATE__LOGOUT, next.getStringExtra(StandByService.LOGIN_STATE_FIELDNAME));

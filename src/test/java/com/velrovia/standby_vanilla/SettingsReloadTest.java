@@ -138,7 +138,7 @@ public class SettingsReloadTest extends AppTest {
         }
     }
 
-    /** Job 9: the version check asks the backend through TestVersion, stores is_up_to_date and notifies an outdated version. */
+    /** Job 9: the login's version check and the daily one ask the backend through TestVersion, store is_up_to_date and notify an outdated version. */
     @Test
     public void versionCheckStoresAnswerAndNotifiesOutdatedVersion() {
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
@@ -148,8 +148,8 @@ public class SettingsReloadTest extends AppTest {
         loggedIn("anna", "anna123");
         NotificationManager nm = app.getSystemService(NotificationManager.class);
 
-        new DailyVersionUpdateCheckReceiver().onReceive(app, new Intent(app, DailyVersionUpdateCheckReceiver.class));
-        waitFor("answer", () -> shadowOf(nm).getNotification(1654) != null && talk.answered.get() == talk.asked.get());
+        waitFor("the login's answer", () -> shadowOf(nm).getNotification(1654) != null && talk.answered.get() == 1);
+        assertEquals(1, talk.asked.get());
         assertFalse(prefs.getBoolean("is_up_to_date", true));
         Notification update = shadowOf(nm).getNotification(1654);
         assertEquals("Update available", String.valueOf(update.extras.getCharSequence(Notification.EXTRA_TITLE)));

@@ -38,6 +38,7 @@ public class WifiPresenceTest extends AppTest {
         nm = app.getSystemService(NotificationManager.class);
         StandByService service = login("anna", "anna123");
         waitFor("presence at login", () -> presence().containsKey("updated") && "NOT_PRESENT".equals(prefs.getString("presence_local_state", "")));
+        awaitAppThreads();
         return service;
     }
 

@@ -10,7 +10,7 @@ import com.velrovia.standby_vanilla.util.BusProvider;
  * bus; run() never throws.
  */
 public abstract class AgentRunnable<Req extends AgentRequest, Resp extends AgentResponse> implements Runnable {
-    private static final String TAG = "AgentRunnable";
+    private static final String TAG = AgentRunnable.class.getCanonicalName();
 
     protected MobileAgent mAgent;
     protected Req mRequest;
@@ -31,13 +31,15 @@ public abstract class AgentRunnable<Req extends AgentRequest, Resp extends Agent
         try {
             runAgent();
         } catch (Throwable t) {
-            Log.w(TAG, getClass().getSimpleName() + " failed", t);
+            Log.w(TAG, getClass().getSimpleName() + " failed");
+            t.printStackTrace();
             mResponse.setException(t);
         }
         try {
             BusProvider.getBus().post(mResponse);
         } catch (Throwable t) {
-            Log.w(TAG, "Posting the response of " + getClass().getSimpleName() + " failed", t);
+            Log.w(TAG, "Posting the response of " + getClass().getSimpleName() + " failed");
+            t.printStackTrace();
         }
     }
 }

@@ -27,7 +27,7 @@ import retrofit.RetrofitError;
  * has already made the session, so connecting needs no network.
  */
 public class MobileAgent {
-    private static final String TAG = "MobileAgent";
+    private static final String TAG = MobileAgent.class.getCanonicalName();
 
     private static Context sContext;
 
@@ -78,7 +78,8 @@ public class MobileAgent {
                 if (n > 1 && err.getResponse() != null && err.getResponse().getStatus() == 403) {
                     RestApi.getInstance().reconnect();
                 } else {
-                    Log.w(TAG, "Could not load the location identifiers", err);
+                    Log.w(TAG, "Could not load the location identifiers");
+                    err.printStackTrace();
                     return;
                 }
             }
@@ -101,7 +102,8 @@ public class MobileAgent {
                     .putString(Settings.SETTING_LOCATION_IDENTIFIERS, JOM.getInstance().writeValueAsString(identifiers))
                     .commit();
         } catch (Exception e) {
-            Log.w(TAG, "Could not store the location identifiers", e);
+            Log.w(TAG, "Could not store the location identifiers");
+            e.printStackTrace();
         }
     }
 
@@ -117,7 +119,8 @@ public class MobileAgent {
                 if (n > 1 && err.getResponse() != null && err.getResponse().getStatus() == 403) {
                     RestApi.getInstance().reconnect();
                 } else {
-                    Log.w(TAG, "Could not load the groups", err);
+                    Log.w(TAG, "Could not load the groups");
+                    err.printStackTrace();
                     return;
                 }
             }

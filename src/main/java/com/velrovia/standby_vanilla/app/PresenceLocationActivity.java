@@ -61,7 +61,8 @@ public class PresenceLocationActivity extends AppCompatActivity {
                 names.add(identifier.getLocationName());
             }
         } catch (Exception e) {
-            Log.w(TAG, "No readable location identifiers", e);
+            Log.w(TAG, "No readable location identifiers");
+            e.printStackTrace();
         }
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> select(names.get(position), intent));

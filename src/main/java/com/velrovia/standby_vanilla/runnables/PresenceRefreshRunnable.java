@@ -17,13 +17,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import retrofit.RetrofitError;
 
 /**
  * Reads the user's own presence from the backend (the own entry of the members' presences) into
  * the local presence preferences and posts a PresenceUpdateEvent. The last known location is kept
- * when the backend reports none.
+ * when the backend reports none, and the local presence is left as it is when its state changed
+ * while the backend was asked.
  */
 public class PresenceRefreshRunnable extends AgentRunnable<PresenceRefreshRunnable.Request, PresenceRefreshRunnable.Response> {
 
@@ -34,6 +36,8 @@ public class PresenceRefreshRunnable extends AgentRunnable<PresenceRefreshRunnab
     @SuppressWarnings("unchecked")
     @Override
     public void runAgent() throws Throwable {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mService.getBaseContext());
+        String localState = preferences.getString(Settings.PRESENCE_LOCAL_LAST_KNOWN_STATE_FIELD, null);
         List<HashMap<String, Object>> members = null;
         int n = 2;
         do {
@@ -48,6 +52,10 @@ public class PresenceRefreshRunnable extends AgentRunnable<PresenceRefreshRunnab
             }
         } while (--n > 0);
 
+        // A local update made meanwhile is newer than this answer, and starts its own refresh
+        if (!Objects.equals(localState, preferences.getString(Settings.PRESENCE_LOCAL_LAST_KNOWN_STATE_FIELD, null))) {
+            return;
+        }
         for (HashMap<String, Object> member : members) {
             if (!member.get("uuid").equals(mAgent.getUsername())) {
                 continue;
@@ -55,7 +63,7 @@ public class PresenceRefreshRunnable extends AgentRunnable<PresenceRefreshRunnab
             Map<String, Object> presence = (Map<String, Object>) member.get("presence");
             Settings.PRESENCE_STATES state = Boolean.TRUE.equals(presence.get("present")) ?
                     Settings.PRESENCE_STATES.PRESENT : Settings.PRESENCE_STATES.NOT_PRESENT;
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mService.getBaseContext()).edit();
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putString(Settings.PRESENCE_LOCAL_LAST_KNOWN_STATE_FIELD, state.toString());
             if (presence.get("mode") != null) {
                 editor.putString(Settings.PRESENCE_LOCAL_LAST_KNOWN_MODE_FIELD, presence.get("mode").toString().toUpperCase(Locale.ROOT));

@@ -93,7 +93,8 @@ public class MultiGeofenceService extends Service {
             .addOnFailureListener(e -> {
                 int code = e instanceof ApiException ? ((ApiException) e).getStatusCode() : GeofenceStatusCodes.ERROR;
                 String status = GeofenceStatusCodes.getStatusCodeString(code);
-                Log.w(TAG, "Adding geofences failed: " + status, e);
+                Log.w(TAG, "Adding geofences failed: " + status);
+                e.printStackTrace();
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putString("geofencing_status", "failed: " + status).commit();
                 BusProvider.getBus().post(new AppLogEvent().setCategory("Presence").setText("Geofence service - Adding the geofences failed: " + status));
                 BusProvider.getBus().post(new StandByAppEvent("geofence_service_init_failed", status));

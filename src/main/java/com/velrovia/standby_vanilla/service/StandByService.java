@@ -97,6 +97,7 @@ import com.velrovia.standby_vanilla.receivers.DailyPermissionCheck;
 import com.velrovia.standby_vanilla.receivers.DailyTasksReceiver;
 import com.velrovia.standby_vanilla.receivers.DailyVersionUpdateCheckReceiver;
 import com.velrovia.standby_vanilla.receivers.DetectedActivityReceiver;
+import com.velrovia.standby_vanilla.receivers.HeadsetPlugReceiver;
 import com.velrovia.standby_vanilla.receivers.HourlyTasksReceiver;
 import com.velrovia.standby_vanilla.receivers.LocationServiceEventsReceiver;
 import com.velrovia.standby_vanilla.receivers.NetworkConnectionUpdateReceiver;
@@ -134,6 +135,7 @@ import com.velrovia.standby_vanilla.runnables.UserDataRefreshRunnable;
 import com.velrovia.standby_vanilla.util.AlarmVibrator;
 import com.velrovia.standby_vanilla.util.AppSettings;
 import com.velrovia.standby_vanilla.util.BusProvider;
+import com.velrovia.standby_vanilla.util.CheckForAppUpdates;
 import com.velrovia.standby_vanilla.util.CheckPermissions;
 import com.velrovia.standby_vanilla.util.EasyTracker;
 import com.velrovia.standby_vanilla.util.FindUserNameFromUserID;
@@ -262,6 +264,7 @@ public class StandByService extends BaseStandByService {
     private WifiStateReceiver wifiStateReceiver;
     private LocationServiceEventsReceiver gpsEventsReceiver;
     private ShutDownDeviceReceiver shutDownDeviceReceiver;
+    private HeadsetPlugReceiver headsetPlugReceiver;
 
     private boolean mAllowRebind;
 
@@ -317,7 +320,7 @@ public class StandByService extends BaseStandByService {
 
         // Register locally
         gpsEventsReceiver = new LocationServiceEventsReceiver();
-        // These three receivers are registered at runtime and are unregistered in onDestroy.
+        // These four receivers are registered at runtime and are unregistered in onDestroy.
         IntentFilter i = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         registerReceiver(gpsEventsReceiver, i);
 
@@ -329,6 +332,9 @@ public class StandByService extends BaseStandByService {
         shutDownDeviceReceiver = new ShutDownDeviceReceiver();
         IntentFilter shutdownDeviceIntentFilter = new IntentFilter(Intent.ACTION_SHUTDOWN);
         registerReceiver(shutDownDeviceReceiver, shutdownDeviceIntentFilter);
+
+        headsetPlugReceiver = new HeadsetPlugReceiver();
+        registerReceiver(headsetPlugReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
         // May do nothing: the method needs the permission and also returns during its 10 s
         // cool-down.
@@ -574,6 +580,8 @@ public class StandByService extends BaseStandByService {
 
         unregisterReceiver(shutDownDeviceReceiver);
         Log.d(TAG, "onDestroy: shutDownDeviceReceiver");
+
+        unregisterReceiver(headsetPlugReceiver);
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -1364,7 +1372,7 @@ public class StandByService extends BaseStandByService {
         try {
             PackageInfo packageInfo   = getPackageManager().getPackageInfo(getPackageName(), 0);
             versionName = packageInfo.versionName;
-            BusProvider.getBus().post(new TestVersion.Request(versionName));
+            new CheckForAppUpdates(this);
         } catch(PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1795,10 +1803,8 @@ public class StandByService extends BaseStandByService {
             alarmManager.cancel(recurringPermissionCheckTasksPendingIntent);
         }
 
-        // Remove the update check: its alarm (versionUpdateCheckRecurringTask), and a job by its ID
-        if(recurringVersionUpdatePendingIntent != null) {
-            alarmManager.cancel(recurringVersionUpdatePendingIntent);
-        }
+        // Remove the update check
+        // this is now done via JobScheduler, and unregistering is done via its ID (also used to register it).
         JobScheduler jobScheduler = (JobScheduler) getSystemService( Context.JOB_SCHEDULER_SERVICE );
         jobScheduler.cancel(914183); //unique registered ID
 

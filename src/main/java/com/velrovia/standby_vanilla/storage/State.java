@@ -12,7 +12,7 @@ import com.velrovia.standby_vanilla.jackson.TypeUtil;
  * preferences file "MobileAgent_" + username.
  */
 public class State {
-    private static final String TAG = "State";
+    private static final String TAG = State.class.getCanonicalName();
 
     private final SharedPreferences mPrefs;
 
@@ -31,7 +31,8 @@ public class State {
         try {
             return JOM.getInstance().readValue(json, type);
         } catch (Exception e) {
-            Log.w(TAG, "Could not read state key " + key, e);
+            Log.w(TAG, "Could not read state key " + key);
+            e.printStackTrace();
             return null;
         }
     }
@@ -40,7 +41,8 @@ public class State {
         try {
             mPrefs.edit().putString(key, JOM.getInstance().writeValueAsString(value)).commit();
         } catch (Exception e) {
-            Log.w(TAG, "Could not write state key " + key, e);
+            Log.w(TAG, "Could not write state key " + key);
+            e.printStackTrace();
         }
     }
 }

@@ -10,7 +10,7 @@ import com.velrovia.standby_vanilla.events.logevents.AppLogEvent;
  * log: the Android log and, through the bus, the stored app log.
  */
 public class EasyTracker {
-    private static final String TAG = "EasyTracker";
+    private static final String TAG = EasyTracker.class.getCanonicalName();
     private static final EasyTracker INSTANCE = new EasyTracker();
 
     private EasyTracker(){}
