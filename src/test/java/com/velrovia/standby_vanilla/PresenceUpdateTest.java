@@ -47,6 +47,7 @@ import java.net.URI;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -122,19 +123,20 @@ public class PresenceUpdateTest extends AppTest {
         waitFor("local location", () -> "Utrecht".equals(prefs.getString("presence_local_location", "")));
     }
 
-    /** Job 11: the refresh after an update takes the backend's presence, unless a newer update changed the local state while it asked. */
+    /** Job 11: a refresh's late answer is dropped when a later refresh started and landed meanwhile. */
     @Test
-    public void refreshKeepsNewerLocalPresence() {
+    public void lateRefreshLeavesLaterRefreshInPlace() {
         StandByService service = loginAnna();
-        prefs.edit().putString("presence_local_state", "PRESENT").commit();
-        refresh(service);
-        assertEquals("NOT_PRESENT", prefs.getString("presence_local_state", ""));
-
         StandByRestService real = RestApi.getInstance().getStandByApi();
         StandByRestService asked = mock(StandByRestService.class, AdditionalAnswers.delegatesTo(real));
         doAnswer(call -> {
-            prefs.edit().putString("presence_local_state", "PRESENT").commit();
-            return real.getAllMembersPresence();
+            List<HashMap<String, Object>> late = real.getAllMembersPresence();
+            real.setLocationPresenceByLocationName(true, "Amsterdam", "loc-ams", null);
+            // The static stand-in below holds on this thread only: the later refresh asks the backend
+            Thread later = new Thread(() -> refresh(service));
+            later.start();
+            later.join();
+            return late;
         }).when(asked).getAllMembersPresence();
         RestApi api = mock(RestApi.class);
         when(api.getStandByApi()).thenReturn(asked);
@@ -143,6 +145,7 @@ public class PresenceUpdateTest extends AppTest {
             refresh(service);
         }
         assertEquals("PRESENT", prefs.getString("presence_local_state", ""));
+        assertEquals("Amsterdam", prefs.getString("presence_local_location", ""));
     }
 
     private static void refresh(StandByService service) {

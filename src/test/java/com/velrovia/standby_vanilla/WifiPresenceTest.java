@@ -76,6 +76,8 @@ public class WifiPresenceTest extends AppTest {
         assertEquals("Amsterdam", presence().get("location"));
         assertEquals("u-anna_ENTER", presence().get("action"));
         waitFor("local state", () -> "PRESENT".equals(prefs.getString("presence_local_state", "")));
+        awaitAppThreads();
+        assertEquals("Amsterdam", prefs.getString("presence_local_location", ""));
 
         wifi(null, null);
         BusProvider.getBus().post(new RequestSSIDPresenceCheckEvent());

@@ -17,17 +17,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import retrofit.RetrofitError;
 
 /**
  * Reads the user's own presence from the backend (the own entry of the members' presences) into
  * the local presence preferences and posts a PresenceUpdateEvent. The last known location is kept
- * when the backend reports none, and the local presence is left as it is when its state changed
- * while the backend was asked.
+ * when the backend reports none, and the answer is dropped when a later refresh started meanwhile.
  */
 public class PresenceRefreshRunnable extends AgentRunnable<PresenceRefreshRunnable.Request, PresenceRefreshRunnable.Response> {
+
+    private static final AtomicInteger sStarted = new AtomicInteger();
 
     public PresenceRefreshRunnable(MobileAgent agent, Request request, Response response, StandByService service) {
         super(agent, request, response, service);
@@ -37,7 +38,7 @@ public class PresenceRefreshRunnable extends AgentRunnable<PresenceRefreshRunnab
     @Override
     public void runAgent() throws Throwable {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mService.getBaseContext());
-        String localState = preferences.getString(Settings.PRESENCE_LOCAL_LAST_KNOWN_STATE_FIELD, null);
+        int started = sStarted.incrementAndGet();
         List<HashMap<String, Object>> members = null;
         int n = 2;
         do {
@@ -52,8 +53,8 @@ public class PresenceRefreshRunnable extends AgentRunnable<PresenceRefreshRunnab
             }
         } while (--n > 0);
 
-        // A local update made meanwhile is newer than this answer, and starts its own refresh
-        if (!Objects.equals(localState, preferences.getString(Settings.PRESENCE_LOCAL_LAST_KNOWN_STATE_FIELD, null))) {
+        // A refresh started meanwhile has a newer answer
+        if (started != sStarted.get()) {
             return;
         }
         for (HashMap<String, Object> member : members) {
