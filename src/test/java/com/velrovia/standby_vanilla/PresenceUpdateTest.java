@@ -168,8 +168,8 @@ public class PresenceUpdateTest extends AppTest {
         backend = StandByBackend.start(port, Paths.get("stubs/backend/data.json"));
         BusProvider.getBus().post(new SetUserPresenceEvent().setPresence(true).setLocationName("Utrecht"));
         waitFor("present in Utrecht", () -> "Utrecht".equals(presence().get("location")));
-        waitFor("failure cleared", () -> !prefs.contains("failed_geo_presence_update"));
-        assertNull(shadowOf(nm).getNotification(FAILED_PRESENCE_NOTIFICATION_ID));
+        // The presence thread cancels the warning just after it clears the kept update
+        waitFor("failure cleared", () -> !prefs.contains("failed_geo_presence_update") && shadowOf(nm).getNotification(FAILED_PRESENCE_NOTIFICATION_ID) == null);
     }
 
     /** Job 12: the last known presence is sent again every interval (developer interval: 60 s) and on request. */
