@@ -39,7 +39,7 @@ public abstract class AppTest {
     protected StandByBackend backend;
     protected Application app;
     protected SharedPreferences prefs;
-    private final List<ServiceController<?>> services = new ArrayList<>();
+    protected final List<ServiceController<?>> services = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private final List<Object> listeners = new ArrayList<>();
 

@@ -1,6 +1,8 @@
 package com.velrovia.standby_vanilla;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,17 +15,24 @@ import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.squareup.otto.Subscribe;
 import com.velrovia.standby_vanilla.events.AutoPresenceUpdateEvent;
+import com.velrovia.standby_vanilla.runnables.MeridianLocationsRunnable;
 import com.velrovia.standby_vanilla.service.DoBeaconService;
 import com.velrovia.standby_vanilla.service.MeridianBeaconScanService;
+import com.velrovia.standby_vanilla.service.StandByService;
 import com.velrovia.standby_vanilla.util.BusProvider;
 
 import org.junit.Test;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import retrofit.RetrofitError;
 
 /** Beacon presence: the beacon services scan with Android's BluetoothLeScanner, whose shadow plays the radio. */
 public class BeaconTest extends AppTest {
@@ -34,14 +43,15 @@ public class BeaconTest extends AppTest {
     private BluetoothAdapter adapter;
 
     /** Logs anna in with this minor presence mode, the Bluetooth permissions and the radio on. */
-    private void loginAnna(String minorMode) {
+    private StandByService loginAnna(String minorMode) {
         prefs.edit().putString(app.getString(R.string.setting_presence_detection_minor_key), minorMode)
                 .putBoolean(app.getString(R.string.setting_presence_show_tip_notifications_key), false).commit();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        login("anna", "anna123");
+        StandByService service = login("anna", "anna123");
         waitFor("presence at login", () -> backend.presence("u-anna").containsKey("updated") && "NOT_PRESENT".equals(prefs.getString("presence_local_state", "")));
+        return service;
     }
 
     /** Waits until the app has asked Android to start this service. */
@@ -91,11 +101,12 @@ public class BeaconTest extends AppTest {
 
     /**
      * Job 24: in minor mode "meridian_beacons" a presence at a location starts the Meridian scan with
-     * its notification; only that location's beacons count, and the notification shows the nearest.
+     * its notification; only that location's beacons count, and the notification shows the nearest. A failed
+     * fetch of the locations is reported as such, not as no locations.
      */
     @Test
     public void meridianScanCountsOnlyTheLocationsBeacons() {
-        loginAnna("meridian_beacons");
+        StandByService service = loginAnna("meridian_beacons");
         BusProvider.getBus().post(new AutoPresenceUpdateEvent().setState(true).setLocation("Amsterdam"));
         waitForStart(MeridianBeaconScanService.class);
         assertEquals(AMSTERDAM_UUID, prefs.getString("SELECTED_LOCATION_ID", ""));
@@ -111,5 +122,18 @@ public class BeaconTest extends AppTest {
         assertEquals("31", minor().get("minor"));
         assertEquals(app.getString(R.string.beacon_notification_label) + ": 31",
                 String.valueOf(shadowOf(nm).getNotification(482113).extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+        List<MeridianLocationsRunnable.Response> fetched = new CopyOnWriteArrayList<>();
+        listen(new Object() {
+            @Subscribe
+            public void on(MeridianLocationsRunnable.Response response) {
+                fetched.add(response);
+            }
+        });
+        backend.stop();
+        service.startMeridianBluetoothRunnable();
+        waitFor("locations fetched", () -> !fetched.isEmpty());
+        assertTrue(fetched.get(0).getException() instanceof RetrofitError);
+        assertNull(fetched.get(0).getResult());
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -120,13 +121,19 @@ public class IncomingAlarmTest extends AppTest {
         alarm(new Intent().putExtra("message", "x"));
         assertSound(2, "beep_fast_06sec");
 
+        // A new alarm on the open screen stops the sound of the one before
+        screens.get(2).newIntent(new Intent().putExtra("priority", 2));
+        assertEquals(State.END, players.get(2).getState());
+        assertSound(3, "beep_normal_06sec");
+        screens.remove(2).pause().stop().destroy();
+
         // The user's own sound wins over the domain's, unless the domain says to ignore it
         prefs.edit().putString(app.getString(R.string.setting_alarm_sound_file_key_prio_3), "content://sounds/7").commit();
         alarm(new Intent().putExtra("priority", 3));
-        assertEquals(DataSource.toDataSource("content://sounds/7"), players.get(3).getDataSource());
+        assertEquals(DataSource.toDataSource("content://sounds/7"), players.get(4).getDataSource());
         prefs.edit().putBoolean("SETTING_ignore_userset_alarm_sound", true).commit();
         alarm(new Intent().putExtra("priority", 3));
-        assertSound(4, "beep_normal_06sec");
+        assertSound(5, "beep_normal_06sec");
 
         // An unplayable sound gives the priority's default; without "sound when muted" a muted ringer stays muted
         broken.add(DataSource.toDataSource("content://sounds/9"));
@@ -134,8 +141,8 @@ public class IncomingAlarmTest extends AppTest {
         prefs.edit().putString(app.getString(R.string.setting_alarm_sound_file_key_prio_2), "content://sounds/9")
                 .putBoolean(app.getString(R.string.setting_alarm_when_muted_key), false).commit();
         alarm(new Intent().putExtra("priority", 2));
-        assertSound(5, "beep_normal_06sec");
-        assertEquals(AudioManager.STREAM_RING, players.get(5).getTheAudioStreamType());
+        assertSound(6, "beep_normal_06sec");
+        assertEquals(AudioManager.STREAM_RING, players.get(6).getTheAudioStreamType());
         assertEquals(0, am.getStreamVolume(AudioManager.STREAM_RING));
 
         // No sound and no vibration when switched off
@@ -143,11 +150,11 @@ public class IncomingAlarmTest extends AppTest {
                 .putBoolean(app.getString(R.string.setting_alarm_vibrate_key), false).commit();
         app.getSystemService(Vibrator.class).cancel();
         alarm(new Intent().putExtra("priority", 1));
-        assertEquals(6, players.size());
+        assertEquals(7, players.size());
         assertFalse(vibrator().isVibrating());
     }
 
-    /** Job 33: the group call accepts, then calls by phone (or asks for the permission) or opens the VoIP room. */
+    /** Job 33: the group call accepts, then calls by phone (once the permission asked for is granted) or opens the VoIP room; a next alarm without a call hides it. */
     @Test
     public void groupCallByPhoneOrVoip() {
         loggedIn("anna", "anna123");
@@ -156,14 +163,19 @@ public class IncomingAlarmTest extends AppTest {
         String incident = alarmToSelf();
         Intent call = new Intent().putExtra("incidentId", incident).putExtra("priority", 1).putExtra("call", "+31201234567").putExtra("voipRoomId", "room-7");
 
-        IncomingAlarmActivity screen = callFrom(call);
+        IncomingAlarmActivity screen = alarm(new Intent(call));
+        screen.findViewById(R.id.call_request_btn).performClick();
+        waitFor("permission asked", () -> shadowOf(screen).getLastRequestedPermission() != null);
         assertEquals("accepted", status());
         assertEquals(State.END, players.get(0).getState());
         assertEquals(98, shadowOf(screen).getLastRequestedPermission().requestCode);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+        assertFalse(screen.isFinishing());
 
         shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE, android.Manifest.permission.RECORD_AUDIO);
-        callFrom(call);
+        screen.onRequestPermissionsResult(98, new String[] {android.Manifest.permission.CALL_PHONE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(screen.isFinishing());
+        screens.remove(screens.size() - 1).pause().stop().destroy();
         Intent phone = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, phone.getAction());
         assertEquals("tel:+31201234567", phone.getDataString());
@@ -172,6 +184,10 @@ public class IncomingAlarmTest extends AppTest {
         assertEquals("dom-care", voipRoom(call));
         prefs.edit().putBoolean("SETTING_app_voip__show_channels_list", true).commit();
         assertEquals("room-7", voipRoom(call));
+
+        alarm(new Intent(call));
+        screens.get(screens.size() - 1).newIntent(new Intent().putExtra("incidentId", incident).putExtra("priority", 1));
+        assertEquals(View.GONE, screens.get(screens.size() - 1).get().findViewById(R.id.call_request_container).getVisibility());
     }
 
     /** Job 33: the recording's play button silences the alarm and plays the clip; a folder URL shows no button. */

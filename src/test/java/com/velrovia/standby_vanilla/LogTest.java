@@ -92,7 +92,7 @@ public class LogTest extends AppTest {
         assertEquals(at + "Category: Reboot\n \u2022 Info: Device rebooted", at(new AppLogEvent().setCategory("Reboot").setText("Device rebooted")));
         assertEquals(at + "Category: Backend request\n \u2022 Method: GET, \u2022 Status code: 200, \u2022 Base URL: http://h, \u2022 Path: /settings, \u2022 Elapsed time: 12 ms, ",
                 at(new BackendAppLogEvent().setRequestMethod("GET").setStatusCode(200).setRequestEndpoint("http://h").setRequestPath("/settings").setElapsedTime(12)));
-        assertEquals(at + "Category: Backend request\n \u2022 Elapsed time: 0 ms, \n \u2022 Info: slow", at(new BackendAppLogEvent().setText("slow")));
+        assertEquals(at + "Category: Backend request\n \u2022 Info: slow", at(new BackendAppLogEvent().setText("slow")));
         assertEquals(at + "Category: Alarming\n \u2022 Prio: 2\n \u2022 Sender: Anna\n \u2022 Alarm volume: 0\n \u2022 Info: sent",
                 at(new AlarmingAppLogEvent().setAlarmPriority(2).setAlarmSender("Anna").setAlarmVolume(0).setText("sent")));
         assertEquals(at + "Category: Presence\n \u2022 Mode: auto\n \u2022 Type: geo\n \u2022 Present: true\n \u2022 Result: false\n ",

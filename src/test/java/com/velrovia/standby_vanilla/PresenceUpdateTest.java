@@ -59,6 +59,7 @@ import backendstub.StandByBackend;
 public class PresenceUpdateTest extends AppTest {
 
     private static final int FAILED_PRESENCE_NOTIFICATION_ID = 741134;
+    private static final int AUTO_CHANGE_NOTIFICATION_ID = 5022355;
     private NotificationManager nm;
 
     /** Logs anna in (WiFi off, so the login's check first sets her not present). */
@@ -210,13 +211,22 @@ public class PresenceUpdateTest extends AppTest {
         assertNull(shadowOf(nm).getNotification(FAILED_PRESENCE_NOTIFICATION_ID));
     }
 
-    /** Job 13: an auto presence update, and minor locations by BSSID and by MAC (which wins over a BSSID). */
+    /** Job 13: an auto presence update (notified, when so set, only as a change), and minor locations by BSSID and by MAC (which wins over a BSSID). */
     @Test
     public void autoAndMinorLocationUpdates() {
         loginAnna();
+        prefs.edit().putBoolean(app.getString(R.string.setting_presence_notify_actual_auto_change_key), true).commit();
         BusProvider.getBus().post(new AutoPresenceUpdateEvent().setState(true).setLocation("Utrecht"));
         waitFor("auto present", () -> Boolean.TRUE.equals(presence().get("present")) && "Utrecht".equals(presence().get("location")));
         waitFor("local location", () -> "Utrecht".equals(prefs.getString("presence_local_location", "")));
+        waitFor("change notified", () -> shadowOf(nm).getNotification(AUTO_CHANGE_NOTIFICATION_ID) != null);
+        awaitAppThreads();
+        nm.cancelAll();
+        Object sent = presence().get("updated");
+        BusProvider.getBus().post(new AutoPresenceUpdateEvent().setState(true).setLocation("Utrecht"));
+        waitFor("same presence sent again", () -> !presence().get("updated").equals(sent));
+        awaitAppThreads();
+        assertNull(shadowOf(nm).getNotification(AUTO_CHANGE_NOTIFICATION_ID));
 
         BusProvider.getBus().post(new PresenceMinorLocationUpdateEvent().setBssid("30:00:00:00:00:01"));
         waitFor("minor by bssid", () -> presence().get("minor") != null);

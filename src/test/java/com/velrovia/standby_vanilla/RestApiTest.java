@@ -13,7 +13,10 @@ import com.velrovia.standby_vanilla.rest.RestConfig;
 
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
@@ -68,7 +71,7 @@ public class RestApiTest extends AppTest {
         assertNull(RestApi.getInstance().getSessionToken());
     }
 
-    /** Job 39: wrong password, unreachable server and a failing servers list, with their error messages. */
+    /** Job 39: wrong password, unreachable server, an answer without a session and a failing servers list, with their error messages. */
     @Test
     public void errors() throws Exception {
         RestApi api = RestApi.getInstance();
@@ -83,14 +86,28 @@ public class RestApiTest extends AppTest {
         StandByBackend gone = StandByBackend.start(0, Paths.get("stubs/backend/data.json"));
         String url = gone.url();
         gone.stop();
-        // A client-side failure is no refusal: the login answers the user name without a session
-        assertEquals("carla", api.login("carla", "carla123", url));
-        assertNull(api.getSessionToken());
         try {
-            api.getStandByApi().getSettings();
-            fail("unreachable server answered");
+            api.login("carla", "carla123", url);
+            fail("unreachable server logged in");
         } catch (RetrofitError e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Internet error message: The StandBy application is not receiving a response"));
+            assertNull(api.getSessionToken());
+        }
+
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", call -> {
+            call.sendResponseHeaders(200, 4);
+            call.getResponseBody().write("null".getBytes());
+            call.close();
+        });
+        empty.start();
+        try {
+            api.login("carla", "carla123", "http://127.0.0.1:" + empty.getAddress().getPort());
+            fail("answer without a session logged in");
+        } catch (NullPointerException e) {
+            assertNull(api.getSessionToken());
+        } finally {
+            empty.stop(0);
         }
 
         RestConfig.BACKEND_SERVERS_URL = backend.url() + "/no-servers";

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.Menu;
@@ -19,6 +20,7 @@ import com.squareup.otto.Subscribe;
 import com.velrovia.standby_vanilla.app.LoaderActivity;
 import com.velrovia.standby_vanilla.app.LoginActivity;
 import com.velrovia.standby_vanilla.app.MainActivity;
+import com.velrovia.standby_vanilla.events.LoginStateChangeEvent;
 import com.velrovia.standby_vanilla.events.UserAcceptedLocationPermissionEvent;
 import com.velrovia.standby_vanilla.fragments.RequirementsFragment;
 import com.velrovia.standby_vanilla.fragments.drawermenu.MessagesFragment;
@@ -29,6 +31,7 @@ import com.velrovia.standby_vanilla.service.StandByService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -87,6 +90,27 @@ public class ScreensTest extends AppTest {
 
         loader = open(LoaderActivity.class, null);
         assertEquals(MainActivity.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 30: with no agent yet, the launcher leaves the login with the stored credentials to the service's start: one login. */
+    @Test
+    public void launcherWithoutAgentLogsInOnce() {
+        store("anna", "anna123");
+        AtomicInteger logins = new AtomicInteger();
+        listen(new Object() {
+            @Subscribe
+            public void on(LoginStateChangeEvent event) {
+                logins.incrementAndGet();
+            }
+        });
+        ServiceController<StandByService> service = Robolectric.buildService(StandByService.class).create();
+        services.add(service);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StandByService.class), service.get().onBind(null));
+        LoaderActivity loader = open(LoaderActivity.class, null);
+        service.withIntent(nextStartedService(StandByService.class)).startCommand(0, 1);
+        assertEquals(MainActivity.class.getName(), nextScreen(loader).getComponent().getClassName());
+        awaitAppThreads();
+        assertEquals(1, logins.get());
     }
 
     /** Job 32: the first page is Alerts; the menu shows each page and checks its item, Back returns, Logout asks; granted location permissions are posted. */

@@ -219,7 +219,8 @@ public class SessionTest extends AppTest {
         storeCredentials("carla", "carla123");
         StandByService service = startAfter(Intent.ACTION_BOOT_COMPLETED, "boot");
         awaitAppThreads();
-        assertTrue(states.seen.contains(StandByService.LOGIN_STATE__SUCCESS));
+        // One login: the start's session notification already asked for the agent
+        assertEquals(List.of(StandByService.LOGIN_STATE__SUCCESS), states.seen);
         assertTrue(backend.hasSession("u-carla"));
         assertTrue(text(shadowOf(service).getLastForegroundNotification()).contains("Carla"));
     }
@@ -254,8 +255,7 @@ public class SessionTest extends AppTest {
         BusProvider.getBus().post(new LogoutEvent());
         assertEquals("", prefs.getString(StandByService.XMPP_PASSWORD_KEY, null));
         assertFalse(prefs.contains("user_data") || prefs.contains("SETTING_page_alarms") || prefs.contains("all_users_names"));
-        // The version check alarm stays: its receiver checks the setting that logout removed
-        assertEquals(List.of(".receivers.DailyVersionUpdateCheckReceiver"), alarmTargets());
+        assertTrue(alarmTargets().isEmpty());
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(StandByService.LOGIN_STATE__LOGOUT, next.getStringExtra(StandByService.LOGIN_STATE_FIELDNAME));

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.velrovia.standby_vanilla.R;
@@ -163,9 +165,11 @@ public class IncomingAlarmActivity extends AppCompatActivity
         //If the alarm has a group-start-call to open, start the call
         if (startCallToNumberAfterSendingResponse != null)
         {
-            doStartGroupCall(startCallToNumberAfterSendingResponse);
-
-            finish();
+            // A call that waits for a permission keeps the screen open for the answer
+            if (doStartGroupCall(startCallToNumberAfterSendingResponse))
+            {
+                finish();
+            }
         } else
         {
             Log.w(TAG, "incidentResponseSet, navigating to AlarmDetailsActivity");
@@ -309,6 +313,10 @@ public class IncomingAlarmActivity extends AppCompatActivity
                     hasGroupCall = true;
                     String phonenumber = extras.getString("call");
                     doShowStartGroupCall(phonenumber, incidentId);
+                } else
+                {
+                    hasGroupCall = false;
+                    startGroupCallContainer.setVisibility(View.GONE);
                 }
 
                 //If the alarm had a audio clip included, optionally (because the audio will be 'loud') enable that one
@@ -357,7 +365,8 @@ public class IncomingAlarmActivity extends AppCompatActivity
         forceStopAudio();
         forceStopVibrate();
 
-        MediaPlayer mediaPlayer = new MediaPlayer();
+        // The screen's player, which a new tap, a touch or leaving the screen releases
+        mediaPlayer = new MediaPlayer();
         try
         {
             mediaPlayer.setDataSource(this, Uri.parse(audio));
@@ -375,6 +384,7 @@ public class IncomingAlarmActivity extends AppCompatActivity
                     public void run()
                     {
                         runOnUiThread(() -> playRecording.setImageResource(R.drawable.ic_media_play_24dp));
+                        timer.cancel();
                     }
                 }, mediaPlayer1.getDuration());
             });
@@ -420,6 +430,13 @@ public class IncomingAlarmActivity extends AppCompatActivity
     @SuppressWarnings("deprecation")
     private void doAlarmSound(final int prio)
     {
+        // The sound of an earlier alarm on this screen stops first, handing back its volume and focus
+        if (mediaPlayer != null)
+        {
+            mediaPlayer.release();
+            postStopAlarmAudio();
+        }
+
         Toast.makeText(IncomingAlarmActivity.this, "Alarm!", Toast.LENGTH_SHORT).show();
         am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
@@ -869,8 +886,9 @@ public class IncomingAlarmActivity extends AppCompatActivity
      * Start a group call, either as internet voice call or GSM connection
      *
      * @param phonenumber
+     * @return false when the call waits for the permission that it asked for
      */
-    private void doStartGroupCall(String phonenumber)
+    private boolean doStartGroupCall(String phonenumber)
     {
         Log.w(TAG, "doStartGroupCall");
         EasyTracker.getTracker(getApplicationContext()).sendEvent("Alarm", "GroupCall", "Started", null);
@@ -888,6 +906,7 @@ public class IncomingAlarmActivity extends AppCompatActivity
                 } else
                 {
                     RequestPermissions.requestAudioPermission(IncomingAlarmActivity.this);
+                    return false;
                 }
             } else
             {
@@ -897,6 +916,7 @@ public class IncomingAlarmActivity extends AppCompatActivity
                 } else
                 {
                     RequestPermissions.requestPhonePermission(IncomingAlarmActivity.this);
+                    return false;
                 }
             }
         } catch (Exception ex)
@@ -904,6 +924,22 @@ public class IncomingAlarmActivity extends AppCompatActivity
             ex.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
+        return true;
+    }
+
+    /**
+     * The answer to the group call's permission request: once granted the call starts, and the
+     * screen closes either way.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        {
+            doStartGroupCall(startCallToNumberAfterSendingResponse);
+        }
+        finish();
     }
 
     @SuppressLint("MissingPermission")

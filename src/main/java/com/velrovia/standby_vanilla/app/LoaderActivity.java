@@ -27,13 +27,17 @@ public class LoaderActivity extends AppCompatActivity {
 
     private static final String TAG = LoaderActivity.class.getCanonicalName();
     private boolean bound = false;
+    private MobileAgent agent;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // A null username makes the service use the stored credentials
-            ((StandByService.StandByServiceBinder) binder).getService()
-                    .connect(new LoginEvent(null, null, null, null, null, TAG));
+            // Without an agent, the start above has the service log in with the stored credentials.
+            // An agent without a user is left by a login that failed: a null username retries it.
+            if (agent != null) {
+                ((StandByService.StandByServiceBinder) binder).getService()
+                        .connect(new LoginEvent(null, null, null, null, null, TAG));
+            }
         }
 
         @Override
@@ -50,7 +54,7 @@ public class LoaderActivity extends AppCompatActivity {
         StartServiceUtil.startStandByService(this, service, TAG);
 
         String password = PreferenceManager.getDefaultSharedPreferences(this).getString(StandByService.XMPP_PASSWORD_KEY, "");
-        MobileAgent agent = StandByService.getMobileAgentFromStaticContext(this);
+        agent = StandByService.getMobileAgentFromStaticContext(this);
         if (TextUtils.isEmpty(password)) {
             open(LoginActivity.class, null);
         } else if (agent != null && !TextUtils.isEmpty(agent.getUsername())) {

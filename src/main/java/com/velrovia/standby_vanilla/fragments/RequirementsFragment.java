@@ -367,11 +367,12 @@ public class RequirementsFragment extends Fragment {
     }
 
     /**
-     * This leaves the drawable as it currently is and only toggles visibility. The row shows an
+     * This puts back the error drawable, which a warning may have replaced. The row shows an
      * icon only when the requirement is not met.
      */
     private static void setupErrorIconStatus(boolean requirementIsSet, @NonNull LinearLayout availableLayoutView) {
         @SuppressLint("UseSwitchCompatOrMaterialCode") ImageView errorIcon = availableLayoutView.findViewById(R.id.solve_layout).findViewById(R.id.requirement_check_warning_icon);
+        errorIcon.setImageResource(R.drawable.ic_requirement_error);
         if (requirementIsSet) {
             errorIcon.setVisibility(View.INVISIBLE);
         } else {

@@ -206,6 +206,7 @@ public class RestApi {
         Response response = _okHttpClient.newCall(request).execute();
         if (!response.isSuccessful()) {
 
+            response.body().close();
             throw new IOException("Unexpected code " + response);
 
         }
@@ -325,8 +326,8 @@ public class RestApi {
 
             if (e.getResponse() == null || e.getResponse().getStatus() == 200) {
 
-                // Client-side error, such as timeout, exception etc
-                return _username;
+                // Client-side error, such as timeout, exception etc: no session either
+                throw e;
 
             } else {
 
@@ -338,6 +339,11 @@ public class RestApi {
         } catch (Exception e) {
 
             e.printStackTrace();
+
+            // No valid session either, e.g. when the answer held no session
+            _service = null;
+            _sessionToken = null;
+            throw e;
 
         }
 

@@ -46,9 +46,8 @@ public class MeridianLocationsRunnable extends AgentRunnable<MeridianLocationsRu
 		List<String> allLocationNames = new ArrayList<>();
 		ArrayList<StringsPair<String, String>> enabledLocations = new ArrayList<>();
 		
-		// Any RetrofitError gets one more attempt, with a reconnect first only on 403. After two
-		// failures the loop ends without throwing and allLocationNames stays empty, so no location
-		// is enabled.
+		// Any RetrofitError gets one more attempt, with a reconnect first only on 403. The second
+		// failure is rethrown, so it is reported as a failure and not as no locations.
 		int n = 2;
 		
 		do {
@@ -69,7 +68,8 @@ public class MeridianLocationsRunnable extends AgentRunnable<MeridianLocationsRu
 				}
 				n = 0;
 			} catch ( RetrofitError err ) {
-				// Other errors are ignored
+				if ( n <= 1 )
+					throw err;
 				if ( n > 1 && err.getResponse() != null && err.getResponse().getStatus() == 403 )
 					RestApi.getInstance().reconnect();
 			}
@@ -130,8 +130,7 @@ public class MeridianLocationsRunnable extends AgentRunnable<MeridianLocationsRu
     				}
     			}
 
-    			// If the configured location has no enabled pair, the service is stopped. This
-    			// includes the case where the fetch failed above.
+    			// If the configured location has no enabled pair, the service is stopped.
     			if(!locationUUID.equals("") && !locationName.equals("")) {
     				// Store for presence
 					SharedPreferences.Editor accountPreferences = mPrefs.edit();

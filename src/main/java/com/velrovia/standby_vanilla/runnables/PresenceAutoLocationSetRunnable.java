@@ -298,6 +298,7 @@ public class PresenceAutoLocationSetRunnable extends AgentRunnable<PresenceAutoL
                             mService.getResources().getString(R.string.setting_presence_notify_actual_auto_change_key),
                             false
                         ) == true
+                        && !currentLocalState.equalsIgnoreCase(pState.toString())
                 ) {
                     Log.w("Presence", "[PresenceAutoLocationSetRunnable] Notify the user of an ACTUAL SUCCESSFUL presence state change to: " + pState);
 

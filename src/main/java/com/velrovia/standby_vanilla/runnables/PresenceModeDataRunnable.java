@@ -124,7 +124,7 @@ public class PresenceModeDataRunnable extends
 					BusProvider.getBus().post(
 						new PresenceAppLogEvent()
 								.setPresenceLocationType(
-										"major")
+										"minor")
 								.setText(
 										"Got preset minor "
 												+ presenceModeMinorPreferredStr

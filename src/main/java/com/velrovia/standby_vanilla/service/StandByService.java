@@ -570,6 +570,11 @@ public class StandByService extends BaseStandByService {
         stopService(oldService);
         Log.d(TAG, "onDestroy: MultiGeofenceService");
 
+        // Pending runs of the WiFi check, the presence repeat and the presence update end with it
+        wifiBaseScanHandler.removeCallbacks(wifiBaseScanRunnable);
+        stopIntervalBasedPresenceUpdateRepeater();
+        updatePresenceHandler.removeCallbacks(updatePresenceRunnable);
+
         // Must pair with the registrations in onCreate; unregistering a receiver that is not
         // registered throws.
         unregisterReceiver(wifiStateReceiver);
@@ -618,7 +623,9 @@ public class StandByService extends BaseStandByService {
                 ) {
                     notifyAboutFailedLoginStartTimepointMs = System.currentTimeMillis();
                     BusProvider.getBus().post(new AppLogEvent().setCategory("Reboot").setText("Device rebooted or app is updated. Starting StandByService [Boot type = "+extras.getString("boot_type")+"]"));
-                    connect(null);
+                    // The session notification above asked for the agent, which logs in with the
+                    // stored credentials when there is none yet
+                    getMobileAgent();
                 }
 
                 if (extras.containsKey(START_REASON)) {
@@ -1801,6 +1808,9 @@ public class StandByService extends BaseStandByService {
         }
         if(recurringPermissionCheckTasksPendingIntent != null) {
             alarmManager.cancel(recurringPermissionCheckTasksPendingIntent);
+        }
+        if(recurringVersionUpdatePendingIntent != null) {
+            alarmManager.cancel(recurringVersionUpdatePendingIntent);
         }
 
         // Remove the update check
@@ -3356,6 +3366,7 @@ public class StandByService extends BaseStandByService {
                                             Log.w(TAG, "WifiBaseChecker - No Wifi base SSIDs to check for; stopping now.");
                                             e.printStackTrace();
                                             FirebaseCrashlytics.getInstance().recordException(e);
+                                            unregisterReceiver(this);
                                             return;
                                         }
 

@@ -8,7 +8,10 @@ public class BackendAppLogEvent extends AppLogEvent {
     private String requestPath;
     private String requestEndpoint;
     private String requestMethod;
-    private long elapsedTime;
+    /**
+     * -1 marks an unset elapsed time, which is then left out of the log.
+     */
+    private long elapsedTime = -1;
     /**
      * -1 marks an unset status code, which is then left out of the log.
      */
