@@ -68,10 +68,10 @@ public class MeridianLocationsRunnable extends AgentRunnable<MeridianLocationsRu
 				}
 				n = 0;
 			} catch ( RetrofitError err ) {
-				if ( n <= 1 )
-					throw err;
 				if ( n > 1 && err.getResponse() != null && err.getResponse().getStatus() == 403 )
 					RestApi.getInstance().reconnect();
+				else if ( n <= 1 )
+					throw err;
 			}
 		} while ( --n > 0 );
 		

@@ -623,9 +623,8 @@ public class StandByService extends BaseStandByService {
                 ) {
                     notifyAboutFailedLoginStartTimepointMs = System.currentTimeMillis();
                     BusProvider.getBus().post(new AppLogEvent().setCategory("Reboot").setText("Device rebooted or app is updated. Starting StandByService [Boot type = "+extras.getString("boot_type")+"]"));
-                    // The session notification above asked for the agent, which logs in with the
-                    // stored credentials when there is none yet
-                    getMobileAgent();
+                    // No login of its own: the session notification above asked for the agent,
+                    // which starts the login with the stored credentials when there is none
                 }
 
                 if (extras.containsKey(START_REASON)) {
