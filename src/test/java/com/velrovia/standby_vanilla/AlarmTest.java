@@ -37,7 +37,7 @@ public class AlarmTest extends AppTest {
     private static final long[] SENT = {0, 150, 100, 150};
     private static final long[] FAILED = {0, 600, 200, 600, 200, 600};
 
-    /** Job 15: the session notification's quick-alarm action sends the preset alarm, vibrates, notifies. */
+    /** The session notification's quick-alarm action sends the preset alarm, vibrates, notifies. */
     @Test
     public void quickAlarmActionSendsSilentAlarm() throws Exception {
         prefs.edit().putBoolean(app.getString(R.string.setting_alarm_notification_button_key), true).commit();
@@ -55,7 +55,7 @@ public class AlarmTest extends AppTest {
         waitFor("vibration", () -> vibrated(SENT));
     }
 
-    /** Job 15: unplugging the headset sends the silent alarm; plugging it in, or the sticky state at the start, sends nothing. */
+    /** Unplugging the headset sends the silent alarm; plugging it in, or the sticky state at the start, sends nothing. */
     @Test
     public void headsetUnplugSendsSilentAlarm() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
@@ -70,7 +70,7 @@ public class AlarmTest extends AppTest {
         assertEquals("Silent alarm: assistance needed", backend.incidents().get(0).get("text"));
     }
 
-    /** Job 15: without a logged-in user the silent alarm fails with the failure vibration and sends nothing. */
+    /** Without a logged-in user the silent alarm fails with the failure vibration and sends nothing. */
     @Test
     public void silentAlarmWithoutSessionVibratesFailure() {
         startService(StandByService.class);
@@ -80,7 +80,7 @@ public class AlarmTest extends AppTest {
         assertNull(notification(7864));
     }
 
-    /** Job 16: an alarm by preset id reaches the backend with that preset; an unknown id fails with the failure vibration. */
+    /** An alarm by preset id reaches the backend with that preset; an unknown id fails with the failure vibration. */
     @Test
     public void alarmByPresetId() {
         loggedIn("anna", "anna123");
@@ -97,7 +97,7 @@ public class AlarmTest extends AppTest {
         waitFor("vibration", () -> vibrated(SENT));
     }
 
-    /** Job 17: the compose screen sends the typed alarm; an empty text shows a message and sends nothing. */
+    /** The compose screen sends the typed alarm; an empty text shows a message and sends nothing. */
     @Test
     public void composedAlarmReachesBackend() {
         loggedIn("anna", "anna123");
@@ -124,7 +124,7 @@ public class AlarmTest extends AppTest {
         waitFor("alarm sent notification", () -> notification(7864) != null);
     }
 
-    /** Job 18: calling a user asks the backend for the call. */
+    /** Calling a user asks the backend for the call. */
     @Test
     public void startCallingReachesBackend() {
         loggedIn("anna", "anna123");
@@ -134,7 +134,7 @@ public class AlarmTest extends AppTest {
         assertEquals("u-bram", backend.calls().get(0).get("to"));
     }
 
-    /** Job 26: the session notification shows the user, the alarm buttons when enabled, and priority by presence. */
+    /** The session notification shows the user, the alarm buttons when enabled, and priority by presence. */
     @Test
     public void sessionNotificationUpdates() {
         loggedIn("anna", "anna123");

@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Alerts, incoming alarms and inbox messages; other users act through the stand-in's REST paths. */
 public class AlertsTest extends AppTest {
 
-    /** Job 20: a refresh finds the new alarm, opens the alarm screen, reports "received", notifies; list, mark read, trigger again. */
+    /** A refresh finds the new alarm, opens the alarm screen, reports "received", notifies; list, mark read, trigger again. */
     @Test
     public void newAlertOpensAlarmScreenAndIsListed() {
         List<AlertGetRunnable.Response> lists = new CopyOnWriteArrayList<>();
@@ -72,7 +72,7 @@ public class AlertsTest extends AppTest {
         assertEquals(incident, shadowOf(app).getNextStartedActivity().getStringExtra("incidentId"));
     }
 
-    /** Job 21: a refresh finds the new inbox message and notifies; the inbox lists it; opening marks it read. */
+    /** A refresh finds the new inbox message and notifies; the inbox lists it; opening marks it read. */
     @Test
     public void newMessageNotifiesAndIsMarkedRead() {
         List<MessagesGetRunnable.Response> inboxes = new CopyOnWriteArrayList<>();

@@ -85,7 +85,7 @@ public class BeaconTest extends AppTest {
         return (Map<?, ?>) backend.presence("u-anna").get("minor");
     }
 
-    /** Job 24: in minor mode "beacons" the strongest beacon of a scan window goes out as minor location. */
+    /** In minor mode "beacons" the strongest beacon of a scan window goes out as minor location. */
     @Test
     public void nearestBeaconIsSentAsMinorLocation() {
         loginAnna("beacons");
@@ -100,7 +100,7 @@ public class BeaconTest extends AppTest {
     }
 
     /**
-     * Job 24: in minor mode "meridian_beacons" a presence at a location starts the Meridian scan with
+     * In minor mode "meridian_beacons" a presence at a location starts the Meridian scan with
      * its notification; only that location's beacons count, and the notification shows the nearest. A failed
      * fetch of the locations is reported as such, not as no locations.
      */

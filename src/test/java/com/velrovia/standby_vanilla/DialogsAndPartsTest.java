@@ -41,7 +41,7 @@ import java.util.List;
 /** Dialogs and notifications that no caller in the app reaches (or that no other test covers), and the parts screens build on. */
 public class DialogsAndPartsTest extends AppTest {
 
-    /** Job 38: the alarm flow dialog restarts the countdown, or opens the alarm details or the VoIP channels and closes its screen. */
+    /** The alarm flow dialog restarts the countdown, or opens the alarm details or the VoIP channels and closes its screen. */
     @Test
     public void alarmFlowDialogButtons() {
         Activity screen = Robolectric.setupActivity(Activity.class);
@@ -84,7 +84,7 @@ public class DialogsAndPartsTest extends AppTest {
         }
     }
 
-    /** Job 38: the "logs sent" dialog returns the main screen to its first page. */
+    /** The "logs sent" dialog returns the main screen to its first page. */
     @Test
     public void logsSentReturnsToFirstPage() {
         loggedIn("anna", "anna123");
@@ -100,7 +100,7 @@ public class DialogsAndPartsTest extends AppTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof AlertsSubFragment);
     }
 
-    /** Job 38: one "alarm sent" notification, which opens the details of the latest incident. */
+    /** One "alarm sent" notification, which opens the details of the latest incident. */
     @Test
     public void alarmSentNotificationOpensLatestIncident() {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -116,7 +116,7 @@ public class DialogsAndPartsTest extends AppTest {
         assertEquals("page_alarm_details", details.getStringExtra("navigate_to"));
     }
 
-    /** Job 40: StartServiceUtil starts the service in the foreground form on Android 8+; a refused start does not reach the caller. */
+    /** StartServiceUtil starts the service in the foreground form on Android 8+; a refused start does not reach the caller. */
     @Test
     public void serviceStartIsForegroundAndNeverThrows() {
         StartServiceUtil.startStandByService(app, new Intent(app, StandByService.class), "test");
@@ -133,7 +133,7 @@ public class DialogsAndPartsTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Job 40: the swipe layout lets a pull refresh only while its fragment's list is at the top or hidden. */
+    /** The swipe layout lets a pull refresh only while its fragment's list is at the top or hidden. */
     @Test
     public void swipeRefreshFollowsTheList() {
         FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);

@@ -67,7 +67,7 @@ public class GeofenceTest extends AppTest {
         service.destroy();
     }
 
-    /** Job 8: in geo mode the geofence service starts and registers the stored own-location geofences; transitions send GEO presence updates. */
+    /** In geo mode the geofence service starts and registers the stored own-location geofences; transitions send GEO presence updates. */
     @Test
     public void geoModeRegistersGeofencesAndTransitionsSetPresence() {
         prefs.edit().putString("setting_presence_detection_major", "geo").commit();
@@ -107,7 +107,7 @@ public class GeofenceTest extends AppTest {
         }
     }
 
-    /** Job 8: without background location nothing is registered and the user is warned; transitions count only in geo mode. */
+    /** Without background location nothing is registered and the user is warned; transitions count only in geo mode. */
     @Test
     public void geofencingNeedsBackgroundLocationAndGeoMode() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -62,7 +62,7 @@ public class IncomingAlarmTest extends AppTest {
         screens.forEach(s -> s.pause().stop().destroy());
     }
 
-    /** Job 19 and 33: details (links stripped), vibration, prio sound at the alarm volume, "read" sent; a touch silences; the rejection reaches the backend and its response opens the details. */
+    /** Details (links stripped), vibration, prio sound at the alarm volume, "read" sent; a touch silences; the rejection reaches the backend and its response opens the details. */
     @Test
     public void alarmShowsSoundsAndIsAnswered() {
         prefs.edit().putInt(app.getString(R.string.setting_alarm_volume_key), 6).commit();
@@ -94,7 +94,7 @@ public class IncomingAlarmTest extends AppTest {
         assertEquals(incident, details.getStringExtra("incident_id"));
     }
 
-    /** Job 33: the sound and its loops follow priority, app and domain settings; an unplayable sound falls back; the loops end the alarm. */
+    /** The sound and its loops follow priority, app and domain settings; an unplayable sound falls back; the loops end the alarm. */
     @Test
     public void soundFollowsPriorityAndSettings() {
         // Prio 1: fast beep, played once and repeated twice, then volume, focus and vibration are handed back
@@ -154,7 +154,7 @@ public class IncomingAlarmTest extends AppTest {
         assertFalse(vibrator().isVibrating());
     }
 
-    /** Job 33: the group call accepts, then calls by phone (once the permission asked for is granted) or opens the VoIP room; a next alarm without a call hides it. */
+    /** The group call accepts, then calls by phone (once the permission asked for is granted) or opens the VoIP room; a next alarm without a call hides it. */
     @Test
     public void groupCallByPhoneOrVoip() {
         loggedIn("anna", "anna123");
@@ -190,7 +190,7 @@ public class IncomingAlarmTest extends AppTest {
         assertEquals(View.GONE, screens.get(screens.size() - 1).get().findViewById(R.id.call_request_container).getVisibility());
     }
 
-    /** Job 33: the recording's play button silences the alarm and plays the clip; a folder URL shows no button. */
+    /** The recording's play button silences the alarm and plays the clip; a folder URL shows no button. */
     @Test
     public void recordingPlaysAfterSilencingTheAlarm() {
         login("anna", "anna123");
@@ -252,7 +252,7 @@ public class IncomingAlarmTest extends AppTest {
         return (String) ((Map<?, ?>) backend.incidents().get(0).get("statuses")).get("u-anna");
     }
 
-    /** Anna alarms herself through the app (job 17's path); answers the incident id once the app has confirmed it. */
+    /** Anna alarms herself through the app (the compose screen's path); answers the incident id once the app has confirmed it. */
     private String alarmToSelf() {
         BusProvider.getBus().post(new TriggerAlarmEvent().setReceivers(List.of("u-anna")).setText("Fire").setPriority(2));
         waitFor("alarm sent", () -> shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7864) != null);

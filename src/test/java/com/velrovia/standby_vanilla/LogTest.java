@@ -40,7 +40,7 @@ public class LogTest extends AppTest {
                 && BackendAppLogEvent.class.getCanonicalName().equals(e.get("category")));
     }
 
-    /** Job 25: each backend request, failed ones too, lands in the app log with method, base URL, path and status. */
+    /** Each backend request, failed ones too, lands in the app log with method, base URL, path and status. */
     @Test
     public void backendRequestsAreLogged() throws Exception {
         startService(StandByService.class);
@@ -59,7 +59,7 @@ public class LogTest extends AppTest {
         assertTrue(logged("GET", "/settings", 200));
     }
 
-    /** Job 25: the app log keeps the newest 400 entries. */
+    /** The app log keeps the newest 400 entries. */
     @Test
     public void appLogIsCappedAt400() throws Exception {
         startService(StandByService.class);
@@ -85,7 +85,7 @@ public class LogTest extends AppTest {
         return event.toString();
     }
 
-    /** Job 25: the text form of each kind of log event. */
+    /** The text form of each kind of log event. */
     @Test
     public void logEventTextForms() {
         String at = "\n[5-03-24 14:07:09]: ";
@@ -101,7 +101,7 @@ public class LogTest extends AppTest {
         assertEquals(at + "Category: VoIP\n\u2022 Screen: call\n\u2022 Info: token", at(new VoipAppLogEvent().setScreen("call").setText("token")));
     }
 
-    /** Job 25: app events are kept by type, the latest of each type with its time and extra data. */
+    /** App events are kept by type, the latest of each type with its time and extra data. */
     @Test
     public void appEventsByType() {
         StandByService service = startService(StandByService.class);

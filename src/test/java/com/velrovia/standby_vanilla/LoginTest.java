@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 public class LoginTest extends AppTest {
 
-    /** Job 31: a login typed into the login screen stores the credentials, opens the main screen, names the user. */
+    /** A login typed into the login screen stores the credentials, opens the main screen, names the user. */
     @Test
     public void typedLoginOpensMainScreen() {
         startService(StandByService.class);
@@ -38,7 +38,7 @@ public class LoginTest extends AppTest {
         waitFor("session notification", () -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> String.valueOf(n.extras.getCharSequence("android.text")).contains("Anna")));
     }
 
-    /** Job 31: the logged-out message, the empty-field message (nothing sent), and the failed-login message (nothing stored). */
+    /** The logged-out message, the empty-field message (nothing sent), and the failed-login message (nothing stored). */
     @Test
     public void loginScreenMessages() {
         startService(StandByService.class);

@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MembersTest extends AppTest {
 
-    /** Job 22: group details come from the backend; an agenda slot is stored there. */
+    /** Group details come from the backend; an agenda slot is stored there. */
     @Test
     public void groupDetailsAndAgendaSlot() {
         List<GroupsDetailsGetRunnable.Response> groups = new CopyOnWriteArrayList<>();
@@ -58,7 +58,7 @@ public class MembersTest extends AppTest {
         assertEquals(true, slot.get("available"));
     }
 
-    /** Job 23: members' presences, own location first and present before absent; own-location-only setting; present only. */
+    /** Members' presences, own location first and present before absent; own-location-only setting; present only. */
     @Test
     public void membersPresenceList() {
         StandByService service = loggedIn("anna", "anna123");
@@ -75,7 +75,7 @@ public class MembersTest extends AppTest {
         assertEquals(List.of("u-anna", "u-carla"), uuids(members(service, agent, false)));
     }
 
-    /** Job 23: the profile photo upload stores the file on the backend (a missing file shows a message); the VoIP token: VoipTest. */
+    /** The profile photo upload stores the file on the backend (a missing file shows a message); the VoIP token: VoipTest. */
     @Test
     public void uploadPhoto() throws Exception {
         StandByService service = loggedIn("anna", "anna123");

@@ -105,7 +105,7 @@ public class PresenceUpdateTest extends AppTest {
         return port;
     }
 
-    /** Job 11: GEO and location-name updates set the presence at the backend and locally (SSID path: WifiPresenceTest). */
+    /** GEO and location-name updates set the presence at the backend and locally (SSID path: WifiPresenceTest). */
     @Test
     public void geoAndLocationNameUpdatesSetPresence() {
         loginAnna();
@@ -124,7 +124,7 @@ public class PresenceUpdateTest extends AppTest {
         waitFor("local location", () -> "Utrecht".equals(prefs.getString("presence_local_location", "")));
     }
 
-    /** Job 11: a refresh's late answer is dropped when a later refresh started and landed meanwhile. */
+    /** A refresh's late answer is dropped when a later refresh started and landed meanwhile. */
     @Test
     public void lateRefreshLeavesLaterRefreshInPlace() {
         StandByService service = loginAnna();
@@ -153,7 +153,7 @@ public class PresenceUpdateTest extends AppTest {
         new PresenceRefreshRunnable(service.getMobileAgent(), new PresenceRefreshRunnable.Request(), new PresenceRefreshRunnable.Response(), service).run();
     }
 
-    /** Job 11: a failed GEO update is kept for retry and warned about; the next success clears both. */
+    /** A failed GEO update is kept for retry and warned about; the next success clears both. */
     @Test
     public void failedGeoUpdateIsKeptAndWarnedUntilASuccess() throws Exception {
         loginAnna();
@@ -173,7 +173,7 @@ public class PresenceUpdateTest extends AppTest {
         waitFor("failure cleared", () -> !prefs.contains("failed_geo_presence_update") && shadowOf(nm).getNotification(FAILED_PRESENCE_NOTIFICATION_ID) == null);
     }
 
-    /** Job 12: the last known presence is sent again every interval (developer interval: 60 s) and on request. */
+    /** The last known presence is sent again every interval (developer interval: 60 s) and on request. */
     @Test
     public void lastKnownPresenceIsRepeated() {
         prefs.edit().putBoolean("IS_DEVELOPER", true).putString(app.getString(R.string.setting_presence_presence_repeat_time_interval_key), "60").commit();
@@ -193,7 +193,7 @@ public class PresenceUpdateTest extends AppTest {
         assertEquals(true, presence().get("present"));
     }
 
-    /** Job 12: a repeat first retries a kept failed GEO update, then repeats the presence it led to. */
+    /** A repeat first retries a kept failed GEO update, then repeats the presence it led to. */
     @Test
     public void repeatRetriesKeptFailedGeoUpdateFirst() throws Exception {
         loginAnna();
@@ -211,7 +211,7 @@ public class PresenceUpdateTest extends AppTest {
         assertNull(shadowOf(nm).getNotification(FAILED_PRESENCE_NOTIFICATION_ID));
     }
 
-    /** Job 13: an auto presence update (notified, when so set, only as a change), and minor locations by BSSID and by MAC (which wins over a BSSID). */
+    /** An auto presence update (notified, when so set, only as a change), and minor locations by BSSID and by MAC (which wins over a BSSID). */
     @Test
     public void autoAndMinorLocationUpdates() {
         loginAnna();
@@ -237,7 +237,7 @@ public class PresenceUpdateTest extends AppTest {
         waitFor("local minor", () -> "de:ad:be:ef:00:01".equals(prefs.getString("presence_local_minor_location", "")));
     }
 
-    /** Job 14: a GPS fix is asked of the fused location client once while one is pending; the fix ends it. */
+    /** A GPS fix is asked of the fused location client once while one is pending; the fix ends it. */
     @Test
     public void gpsFixRequestedOnceWhilePending() throws Exception {
         loginAnna();

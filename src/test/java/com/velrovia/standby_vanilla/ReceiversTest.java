@@ -103,7 +103,7 @@ public class ReceiversTest extends AppTest {
         return android == null ? 0 : ((Number) android.get("data_freshness")).longValue();
     }
 
-    /** Job 27: at 20:30 the hourly task repeats the presence, sends a keep-alive, asks a GPS fix, reloads and then restarts geofencing. */
+    /** At 20:30 the hourly task repeats the presence, sends a keep-alive, asks a GPS fix, reloads and then restarts geofencing. */
     @Test
     public void hourlyTasksInTheEvening() {
         prefs.edit().putString("setting_presence_detection_major", "geo").commit();
@@ -146,7 +146,7 @@ public class ReceiversTest extends AppTest {
         }
     }
 
-    /** Job 27: the evening geofence restart waits 5.5 h after the last one; no GPS fix outside the setting's hours. */
+    /** The evening geofence restart waits 5.5 h after the last one; no GPS fix outside the setting's hours. */
     @Test
     public void hourlyGeofenceRestartAtMostOncePerFiveAndAHalfHours() {
         FusedLocationProviderClient gps = mock(FusedLocationProviderClient.class);
@@ -171,7 +171,7 @@ public class ReceiversTest extends AppTest {
         }
     }
 
-    /** Job 28: the weekly task reloads users and location groups; the daily one restarts a service that is not in the foreground, then reloads the groups. */
+    /** The weekly task reloads users and location groups; the daily one restarts a service that is not in the foreground, then reloads the groups. */
     @Test
     public void weeklyAndDailyTasksReload() {
         StandByService service = loggedIn("anna", "anna123");
@@ -193,7 +193,7 @@ public class ReceiversTest extends AppTest {
         assertTrue(service.getAppEvents().containsKey("task_receiver_daily"));
     }
 
-    /** Job 28: the daily permission check notifies the user of missing requirements. */
+    /** The daily permission check notifies the user of missing requirements. */
     @Test
     public void permissionCheckNotifiesMissingRequirements() {
         new DailyPermissionCheck().onReceive(app, new Intent(app, DailyPermissionCheck.class));
@@ -202,7 +202,7 @@ public class ReceiversTest extends AppTest {
         assertEquals(LoaderActivity.class.getName(), shadowOf(missing.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    /** Job 29: a location provider change uploads the device info and, in geo mode, restarts the geofence service. */
+    /** A location provider change uploads the device info and, in geo mode, restarts the geofence service. */
     @Test
     public void providerChangeUploadsAndRestartsGeofencing() {
         prefs.edit().putString("setting_presence_detection_major", "geo").commit();
@@ -219,7 +219,7 @@ public class ReceiversTest extends AppTest {
         assertTrue(service.getAppEvents().containsKey("geofence_service_restart_triggered_via_locationserviceeventsreceiver"));
     }
 
-    /** Job 29: an activity transition restarts a service that is not in the foreground first, then is recorded; a shutdown is recorded. */
+    /** An activity transition restarts a service that is not in the foreground first, then is recorded; a shutdown is recorded. */
     @Test
     public void activityTransitionRestartsServiceFirstAndShutdownIsRecorded() {
         StandByService service = startService(StandByService.class);
@@ -242,7 +242,7 @@ public class ReceiversTest extends AppTest {
         assertTrue(prefs.getString(StandByService.PRESENCE_EVENTS_LOG, "").contains("Device is shutting down"));
     }
 
-    /** Job 29: a WiFi state change clears the network session location and runs the WiFi presence check. */
+    /** A WiFi state change clears the network session location and runs the WiFi presence check. */
     @Test
     public void wifiChangeChecksPresence() {
         loggedIn("anna", "anna123");

@@ -45,7 +45,7 @@ public class RequirementsTest extends AppTest {
 
     private static final String PACKAGE = "package:com.velrovia.standby_vanilla";
 
-    /** Job 34: a row per requirement with its state, a red banner while any is missing, info dialogs; all met turns it green. */
+    /** A row per requirement with its state, a red banner while any is missing, info dialogs; all met turns it green. */
     @Test
     public void rowsShowStateAndBanner() {
         loggedIn("anna", "anna123");
@@ -79,7 +79,7 @@ public class RequirementsTest extends AppTest {
         }
     }
 
-    /** Job 34: tapping a row asks for its permission or opens the screen (or dialog) that fixes it. */
+    /** Tapping a row asks for its permission or opens the screen (or dialog) that fixes it. */
     @Test
     public void tappingRowsFixesThem() {
         loggedIn("anna", "anna123");
@@ -126,7 +126,7 @@ public class RequirementsTest extends AppTest {
         }
     }
 
-    /** Job 34: the background check gives no notice once all is met (a missing one: ReceiversTest); bluetooth counts in beacon modes, location only with geo. */
+    /** The background check gives no notice once all is met (a missing one: ReceiversTest); bluetooth counts in beacon modes, location only with geo. */
     @Test
     public void backgroundCheckUsesTheSameRules() {
         NotificationManager nm = app.getSystemService(NotificationManager.class);

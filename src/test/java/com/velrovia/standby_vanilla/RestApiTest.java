@@ -26,7 +26,7 @@ import retrofit.RetrofitError;
 
 public class RestApiTest extends AppTest {
 
-    /** Job 39: login (with location), login location and the backend servers list (the photo URL: MembersTest). */
+    /** Login (with location), login location and the backend servers list (the photo URL: MembersTest). */
     @Test
     public void loginLocationAndServers() throws Exception {
         RestApi api = RestApi.getInstance();
@@ -45,7 +45,7 @@ public class RestApiTest extends AppTest {
         assertEquals("StandBy test", servers.get(0).get("name"));
     }
 
-    /** Job 39: an ended session is answered 403 until reconnect logs in again; logout ends it and resets the client. */
+    /** An ended session is answered 403 until reconnect logs in again; logout ends it and resets the client. */
     @Test
     public void reconnectAndLogout() throws Exception {
         RestApi api = RestApi.getInstance();
@@ -71,7 +71,7 @@ public class RestApiTest extends AppTest {
         assertNull(RestApi.getInstance().getSessionToken());
     }
 
-    /** Job 39: wrong password, unreachable server, an answer without a session and a failing servers list, with their error messages. */
+    /** Wrong password, unreachable server, an answer without a session and a failing servers list, with their error messages. */
     @Test
     public void errors() throws Exception {
         RestApi api = RestApi.getInstance();

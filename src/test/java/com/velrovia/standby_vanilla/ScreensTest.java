@@ -71,7 +71,7 @@ public class ScreensTest extends AppTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 
-    /** Job 30: stored credentials: the launcher logs in with them, then opens the main screen (wrong ones: the login screen says why); a session opens it at once. */
+    /** Stored credentials: the launcher logs in with them, then opens the main screen (wrong ones: the login screen says why); a session opens it at once. */
     @Test
     public void launcherLogsInWithStoredCredentials() {
         startService(StandByService.class);
@@ -92,7 +92,7 @@ public class ScreensTest extends AppTest {
         assertEquals(MainActivity.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 30: with no agent yet, the launcher leaves the login with the stored credentials to the service's start: one login. */
+    /** With no agent yet, the launcher leaves the login with the stored credentials to the service's start: one login. */
     @Test
     public void launcherWithoutAgentLogsInOnce() {
         store("anna", "anna123");
@@ -113,7 +113,7 @@ public class ScreensTest extends AppTest {
         assertEquals(1, logins.get());
     }
 
-    /** Job 32: the first page is Alerts; the menu shows each page and checks its item, Back returns, Logout asks; granted location permissions are posted. */
+    /** The first page is Alerts; the menu shows each page and checks its item, Back returns, Logout asks; granted location permissions are posted. */
     @Test
     public void mainScreenPagesMenuAndPermissionResults() {
         prefs.edit().putString(app.getString(R.string.setting_presence_detection_major_key), "geo").commit();
@@ -166,7 +166,7 @@ public class ScreensTest extends AppTest {
         assertEquals(MultiGeofenceService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    /** Job 32: navigate_to opens the inbox, the alerts, or an incident's alert in full, at the start and on a new intent. */
+    /** Navigate_to opens the inbox, the alerts, or an incident's alert in full, at the start and on a new intent. */
     @Test
     public void navigateToTargets() {
         loggedIn("anna", "anna123");

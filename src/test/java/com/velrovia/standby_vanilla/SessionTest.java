@@ -125,7 +125,7 @@ public class SessionTest extends AppTest {
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** Job 1: start goes foreground, sets the five recurring alarms, registers three receivers, starts activity recognition. */
+    /** Start goes foreground, sets the five recurring alarms, registers three receivers, starts activity recognition. */
     @Test
     public void startSetsUpService() {
         // As the settings of an earlier login left it: the version check alarm is set only then
@@ -157,7 +157,7 @@ public class SessionTest extends AppTest {
         }
     }
 
-    /** Job 1: activity recognition waits for its permission, and a failed start is retried on the next call. */
+    /** Activity recognition waits for its permission, and a failed start is retried on the next call. */
     @Test
     public void activityRecognitionNeedsPermissionAndRetriesFailures() {
         ActivityRecognitionClient client = mock(ActivityRecognitionClient.class);
@@ -174,7 +174,7 @@ public class SessionTest extends AppTest {
         }
     }
 
-    /** Job 2: logging in makes the REST session and agent, stores the preloads, posts success and names the user. */
+    /** Logging in makes the REST session and agent, stores the preloads, posts success and names the user. */
     @Test
     public void loginPreloadsAndShowsUser() {
         StandByService service = loggedIn("anna", "anna123");
@@ -200,7 +200,7 @@ public class SessionTest extends AppTest {
         assertTrue(shown, shown.contains("Anna") && shown.contains("(u-anna)"));
     }
 
-    /** Job 2: a wrong password gives loginfailed; outside the boot window nobody is notified and the service keeps running. */
+    /** A wrong password gives loginfailed; outside the boot window nobody is notified and the service keeps running. */
     @Test
     public void wrongPasswordFails() {
         StandByService service = startService(StandByService.class);
@@ -213,7 +213,7 @@ public class SessionTest extends AppTest {
         assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
-    /** Job 3: after a boot the service logs in again with the stored credentials. */
+    /** After a boot the service logs in again with the stored credentials. */
     @Test
     public void reloginAfterBoot() {
         storeCredentials("carla", "carla123");
@@ -225,7 +225,7 @@ public class SessionTest extends AppTest {
         assertTrue(text(shadowOf(service).getLastForegroundNotification()).contains("Carla"));
     }
 
-    /** Job 3: a failed re-login right after an update notifies the user and soft-logs-out, keeping the credentials. */
+    /** A failed re-login right after an update notifies the user and soft-logs-out, keeping the credentials. */
     @Test
     public void failedReloginAfterUpdateNotifiesAndSoftLogsOut() {
         storeCredentials("carla", "outdated");
@@ -240,7 +240,7 @@ public class SessionTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Job 4: LogoutEvent sends not-present, resets the push key, ends the REST session, clears data, notifications and alarms, opens login, stops. */
+    /** LogoutEvent sends not-present, resets the push key, ends the REST session, clears data, notifications and alarms, opens login, stops. */
     @Test
     public void logoutEventEndsSession() {
         // As the settings of an earlier login left it, so that all five alarms are set
@@ -273,7 +273,7 @@ public class SessionTest extends AppTest {
         assertTrue(notifications().isEmpty());
     }
 
-    /** Job 4: the main screen's logout dialog: Cancel keeps the session, Log out ends it and closes the screen. */
+    /** The main screen's logout dialog: Cancel keeps the session, Log out ends it and closes the screen. */
     @Test
     public void logoutDialog() {
         login("anna", "anna123");
@@ -295,7 +295,7 @@ public class SessionTest extends AppTest {
         assertEquals("", prefs.getString(StandByService.XMPP_PASSWORD_KEY, null));
     }
 
-    /** Job 5: device info and keep-alive are uploaded as the user's backend resources on their events. */
+    /** Device info and keep-alive are uploaded as the user's backend resources on their events. */
     @Test
     public void uploadsDeviceInfoAndKeepAlive() {
         // A recent push alarm makes the login light, which uploads nothing itself

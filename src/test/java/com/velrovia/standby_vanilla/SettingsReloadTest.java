@@ -55,7 +55,7 @@ public class SettingsReloadTest extends AppTest {
         }
     }
 
-    /** Job 6: RequestSettingsReloadEvent replaces the stored settings and reloads location identifiers, presence modes and the settings' BSSIDs. */
+    /** RequestSettingsReloadEvent replaces the stored settings and reloads location identifiers, presence modes and the settings' BSSIDs. */
     @Test
     @SuppressWarnings("unchecked")
     public void settingsReloadStoresSettingsIdentifiersModesAndBssids() throws Exception {
@@ -97,7 +97,7 @@ public class SettingsReloadTest extends AppTest {
         assertEquals(Set.of("a4:2b:8c:10:20:30", "a4:2b:8c:10:20:31"), service.getRoamedBssids().get("Amsterdam"));
     }
 
-    /** Job 7: users, groups, location groups and own-location geofences reload on their Request events. */
+    /** Users, groups, location groups and own-location geofences reload on their Request events. */
     @Test
     public void reloadEventsRefreshUsersGroupsLocationGroupsAndGeofences() throws Exception {
         loggedIn("anna", "anna123");
@@ -138,7 +138,7 @@ public class SettingsReloadTest extends AppTest {
         }
     }
 
-    /** Job 9: the login's version check and the daily one ask the backend through TestVersion, store is_up_to_date and notify an outdated version. */
+    /** The login's version check and the daily one ask the backend through TestVersion, store is_up_to_date and notify an outdated version. */
     @Test
     public void versionCheckStoresAnswerAndNotifiesOutdatedVersion() {
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class StartTest extends AppTest {
 
-    /** Job 30: the launcher starts the service and, with no password stored, opens the login screen. */
+    /** The launcher starts the service and, with no password stored, opens the login screen. */
     @Test
     public void launcherWithoutCredentialsOpensLoginAndStartsService() {
         LoaderActivity loader = open(LoaderActivity.class, null);

@@ -32,7 +32,7 @@ public class VoipTest extends AppTest {
         return ((TextView) screen.findViewById(R.id.voip_status)).getText().toString();
     }
 
-    /** Job 37: the list shows the domain room and opens it; the screen fetches a token, notifies while in the background, and clears it on return and finish. */
+    /** The list shows the domain room and opens it; the screen fetches a token, notifies while in the background, and clears it on return and finish. */
     @Test
     public void channelListOpensRoomThatFetchesToken() {
         loggedIn("anna", "anna123");
@@ -63,7 +63,7 @@ public class VoipTest extends AppTest {
         assertNull(background());
     }
 
-    /** Job 37: without a session the screen says the voice service could not be reached. */
+    /** Without a session the screen says the voice service could not be reached. */
     @Test
     public void withoutSessionTokenFails() {
         startService(StandByService.class);

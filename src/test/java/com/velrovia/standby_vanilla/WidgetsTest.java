@@ -60,7 +60,7 @@ public class WidgetsTest extends AppTest {
     }
 
     /**
-     * Job 36 and 35: the presence button shows once presence is on; logged out it only tells to log in,
+     * The presence button shows once presence is on; logged out it only tells to log in,
      * logged in it opens the picker, whose pick sets presence at that location on the backend and confirms.
      * The picker notification's picker offers its own locations and learns the access point.
      */
@@ -119,7 +119,7 @@ public class WidgetsTest extends AppTest {
         waitFor("present at Amsterdam", () -> "Amsterdam".equals(backend.presence("u-anna").get("location")));
     }
 
-    /** Job 36: the alarm widget always shows its disabled state; its alarm action tells a logged-out user to log in and sends nothing. */
+    /** The alarm widget always shows its disabled state; its alarm action tells a logged-out user to log in and sends nothing. */
     @Test
     public void alarmWidgetIsDisabledAndAsksToLogIn() {
         int id = place(AlarmWidget.class, 12);

@@ -65,7 +65,7 @@ public class WifiPresenceTest extends AppTest {
         waitFor(what, condition);
     }
 
-    /** Job 10: a network change to a known SSID sets present there; no WiFi sets not present. */
+    /** A network change to a known SSID sets present there; no WiFi sets not present. */
     @Test
     public void knownNetworkSetsPresentAndLosingItNotPresent() {
         loginAnna(false);
@@ -86,7 +86,7 @@ public class WifiPresenceTest extends AppTest {
     }
 
     /**
-     * Job 10 and 13: a network that two locations share resolves by a BSSID from the settings; an
+     * A network that two locations share resolves by a BSSID from the settings; an
      * unknown BSSID asks with the picker, whose choice is learned for it and sets presence.
      */
     @Test
@@ -118,7 +118,7 @@ public class WifiPresenceTest extends AppTest {
         assertEquals("Amsterdam", service.getLocationNameForBssid("A4:2B:8C:10:20:31"));
     }
 
-    /** Job 10: in minor mode "bssid" each new access point of a known network goes out as minor location. */
+    /** In minor mode "bssid" each new access point of a known network goes out as minor location. */
     @Test
     public void bssidMinorModeSendsEachNewAccessPoint() {
         prefs.edit().putString(app.getString(R.string.setting_presence_detection_minor_key), "bssid").commit();
@@ -135,7 +135,7 @@ public class WifiPresenceTest extends AppTest {
         waitFor("roamed bssid", () -> "20:00:00:00:00:02".equals(((Map<?, ?>) presence().get("minor")).get("bssid")));
     }
 
-    /** Job 10: with WiFi off the check tips to turn it on (after its 20 s wait); a known connection clears the tip. */
+    /** With WiFi off the check tips to turn it on (after its 20 s wait); a known connection clears the tip. */
     @Test
     public void wifiOffTipIsShownAndClearedOnConnection() {
         app.getSystemService(WifiManager.class).setWifiEnabled(false);
