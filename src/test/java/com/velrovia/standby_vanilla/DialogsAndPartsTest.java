@@ -104,8 +104,8 @@ public class DialogsAndPartsTest extends AppTest {
     @Test
     public void alarmSentNotificationOpensLatestIncident() {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        Notifications.alarmSuccessfullySendNotification(app, "inc-1");
-        Notifications.alarmSuccessfullySendNotification(app, "inc-2");
+        Notifications.alarmSuccessfullySentNotification(app, "inc-1");
+        Notifications.alarmSuccessfullySentNotification(app, "inc-2");
         assertEquals(1, shadowOf(nm).size());
         Notification sent = shadowOf(nm).getNotification(7864);
         assertEquals("Your alarm was sent. Tap to see the details.", sent.extras.getString(Notification.EXTRA_TEXT));

@@ -22,10 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 /** The voice room screen and the channel list that opens it. */
 public class VoipTest extends AppTest {
 
-    private static final int BACKGROUND_NOTIFICATION_ID = 5865;
 
     private Notification background() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(BACKGROUND_NOTIFICATION_ID);
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(VoipActivity.BACKGROUND_NOTIFICATION_ID);
     }
 
     private static String status(VoipActivity screen) {

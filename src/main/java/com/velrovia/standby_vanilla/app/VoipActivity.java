@@ -22,7 +22,7 @@ import com.velrovia.standby_vanilla.service.StandByService;
 public class VoipActivity extends AppCompatActivity {
 
     // Id of Notifications.voipRunsInBackgroundNotification
-    private static final int BACKGROUND_NOTIFICATION_ID = 5865;
+    public static final int BACKGROUND_NOTIFICATION_ID = 5865;
 
     private TextView roomView, statusView;
 

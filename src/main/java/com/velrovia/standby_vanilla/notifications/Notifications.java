@@ -57,7 +57,7 @@ public class Notifications {
         }
     }
 
-    public static void alarmSuccessfullySendNotification(Context context, String incidentId) {
+    public static void alarmSuccessfullySentNotification(Context context, String incidentId) {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -210,9 +210,8 @@ public class Notifications {
 
         // notify
         if( mNotificationManager != null ) {
-            // This has no auto-cancel and is ongoing, so it stays until it is cancelled with id
-            // 5865.
-            mNotificationManager.notify(5865, mNotifyBuilder.build());
+            // This has no auto-cancel and is ongoing, so it stays until VoipActivity cancels it.
+            mNotificationManager.notify(VoipActivity.BACKGROUND_NOTIFICATION_ID, mNotifyBuilder.build());
         }
     }
 

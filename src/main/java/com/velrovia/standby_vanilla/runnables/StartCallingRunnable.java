@@ -37,7 +37,7 @@ public class StartCallingRunnable extends AgentRunnable<StartCallingRunnable.Req
     public static class Request extends AgentRequest {
         String mUuid;
 
-        public Request setUUid(String uuid) {
+        public Request setUuid(String uuid) {
             mUuid = uuid;
             return this;
         }

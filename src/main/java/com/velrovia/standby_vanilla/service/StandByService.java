@@ -258,7 +258,7 @@ public class StandByService extends BaseStandByService {
     public static Intent presenceGeofenceService = null;
 
     // Activity recognition
-    Long mostRecentSuccessfullStartOfActivityRecognition = 0L;
+    Long mostRecentSuccessfulStartOfActivityRecognition = 0L;
 
     // Local receivers
     private WifiStateReceiver wifiStateReceiver;
@@ -436,7 +436,7 @@ public class StandByService extends BaseStandByService {
     public void startActivityRecognition(String origin) {
 
         // Don't execute if this method was started within the last X seconds already
-        if(mostRecentSuccessfullStartOfActivityRecognition>0 && mostRecentSuccessfullStartOfActivityRecognition > System.currentTimeMillis()-(10*1000)) {
+        if(mostRecentSuccessfulStartOfActivityRecognition>0 && mostRecentSuccessfulStartOfActivityRecognition > System.currentTimeMillis()-(10*1000)) {
             // A success at t blocks calls until t + 10000 ms. Only successes set the time, so
             // after a failure every call retries.
             return;
@@ -531,7 +531,7 @@ public class StandByService extends BaseStandByService {
             @Override
             public void onSuccess(Void result) {
                 BusProvider.getBus().post(new AppLogEvent().setCategory("ActivityRecognition").setText("Activity recognition successfully started"));
-                mostRecentSuccessfullStartOfActivityRecognition = System.currentTimeMillis();
+                mostRecentSuccessfulStartOfActivityRecognition = System.currentTimeMillis();
                 BusProvider.getBus().post(new StandByAppEvent("activity_recognition_successfully_started", ""));
             }
         });
@@ -607,10 +607,9 @@ public class StandByService extends BaseStandByService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
 
-        boolean removeTaskOnExistBoolean = false;
         // Goes to the foreground before anything else. A service started as a foreground service
         // must call startForeground promptly or the system ends the app.
-        startForeground(removeTaskOnExistBoolean);
+        startForeground(false);
 
         if (intent != null) {
             Bundle extras = intent.getExtras();
@@ -747,7 +746,7 @@ public class StandByService extends BaseStandByService {
                         // A REST failure ends the attempt before the agent is created. The
                         // failed-login notification only appears inside the boot window.
                         EasyTracker.getTracker(getApplicationContext()).sendEvent("Sessions", "LoginFailedREST", finalLoginEvent.getUsername(), null);
-                        notifyUserOfFailedLReloginDuringReboot(LOGIN_STATE__FAILED);
+                        notifyUserOfFailedReloginDuringReboot(LOGIN_STATE__FAILED);
                         BusProvider.getBus().post(new LoginStateChangeEvent(LOGIN_STATE__FAILED));
                         e.printStackTrace();
                         return;
@@ -795,7 +794,7 @@ public class StandByService extends BaseStandByService {
                             initBeaconService();
 
                             // check permissions
-                            if(Build.VERSION.SDK_INT >= 29) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 // From API 29 the geofence service starts only with background
                                 // location permission. onUserAcceptedLocationPermission retries it
                                 // later.
@@ -822,13 +821,13 @@ public class StandByService extends BaseStandByService {
                             startIntervalBasedPresenceUpdateRepeater();
                         } else {
                             Log.e(TAG, "Failed to reconnect MobileAgent " + _agentName + " due to a wrong password.");
-                            notifyUserOfFailedLReloginDuringReboot(LOGIN_STATE__FAILED);
+                            notifyUserOfFailedReloginDuringReboot(LOGIN_STATE__FAILED);
                             EasyTracker.getTracker(getApplicationContext()).sendEvent("Sessions", "LoginFailedWrongPassword", finalLoginEvent.getUsername(), null);
                             BusProvider.getBus().post(new LoginStateChangeEvent(LOGIN_STATE__FAILED));
                         }
                     } catch(Exception e) {
                         Log.w(TAG, "Failed to reconnect the existing agent ["+_agentName+"] for this user");
-                        notifyUserOfFailedLReloginDuringReboot(LOGIN_STATE__FAILED_SYSTEM);
+                        notifyUserOfFailedReloginDuringReboot(LOGIN_STATE__FAILED_SYSTEM);
                         EasyTracker.getTracker(getApplicationContext()).sendEvent("Sessions", "LoginFailXmppReconExiAgent", finalLoginEvent.getUsername(), null);
                         BusProvider.getBus().post(new LoginStateChangeEvent(LOGIN_STATE__FAILED_SYSTEM));
                         e.printStackTrace();
@@ -872,8 +871,7 @@ public class StandByService extends BaseStandByService {
                         Log.i(TAG, "[FCM] FCM ID is empty, not sending it to the backend ");
                     }
 
-                    String current_version = "Android OS "+Build.VERSION.RELEASE+" ("+Build.VERSION.CODENAME+") / 2.33.4 (1702885800)";
-                    resources.put("appVersion", current_version);
+                    resources.put("appVersion", "Android OS "+Build.VERSION.RELEASE+" ("+Build.VERSION.CODENAME+") / 2.33.4 (1702885800)");
 
                     // Set App Android information
                     try {
@@ -895,8 +893,7 @@ public class StandByService extends BaseStandByService {
                         app.put("debug_version", Boolean.FALSE);
 
                         try {
-                            String packageId = getApplicationContext().getPackageName();
-                            app.put("package", packageId);
+                            app.put("package", getApplicationContext().getPackageName());
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
@@ -1006,7 +1003,7 @@ public class StandByService extends BaseStandByService {
      * the start still at 0, maxTime is 60000 ms after the epoch, long past, so failures at other
      * times are only logged.
      */
-    public void notifyUserOfFailedLReloginDuringReboot(String reason) {
+    public void notifyUserOfFailedReloginDuringReboot(String reason) {
         long maxTime = notifyAboutFailedLoginStartTimepointMs+(long) NOTIFY_ABOUT_FAILED_LOGIN_INTERVAL_MS;
         long currentTime = System.currentTimeMillis();
 
@@ -1038,8 +1035,8 @@ public class StandByService extends BaseStandByService {
                             .setStyle(new NotificationCompat.BigTextStyle()
                                     .bigText(notificationText));
 
-            Intent xmppServiceIntent = new Intent(self, LoaderActivity.class);
-            final PendingIntent pendingIntent = PendingIntent.getActivity(self, 0, xmppServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
+            Intent loaderActivityIntent = new Intent(self, LoaderActivity.class);
+            final PendingIntent pendingIntent = PendingIntent.getActivity(self, 0, loaderActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
             notificationBuilder.setContentIntent(pendingIntent);
 
             // Notify user
@@ -1248,8 +1245,8 @@ public class StandByService extends BaseStandByService {
                     BusProvider.getBus().post(new AppLogEvent().setCategory("Presence").setText("Failed to start/init the bluetooth service since the BLE permission(s) is/are missing."));
                     BusProvider.getBus().post(new StandByAppEvent("bluetooth_service_init_failed", "Missing permission(s)"));
                 } else {
-                    Intent oldService = new Intent(this, beaconService);
-                    startService(oldService);
+                    Intent beaconServiceIntent = new Intent(this, beaconService);
+                    startService(beaconServiceIntent);
                 }
             }
         }
@@ -1332,11 +1329,11 @@ public class StandByService extends BaseStandByService {
                     String protocol = "";
 
                     MobileAgent ma = getMobileAgent();
-                    String mobileAgentname = ma.getUsername();
+                    String mobileAgentName = ma.getUsername();
                     String mobileAgentDomain = ma.getDomain();
 
                     // Find the current user
-                    FirebaseCrashlytics.getInstance().setUserId(mobileAgentname);
+                    FirebaseCrashlytics.getInstance().setUserId(mobileAgentName);
 
                     // Find the current Domain
                     FirebaseCrashlytics.getInstance().setCustomKey("standby_domain", mobileAgentDomain);
@@ -1363,7 +1360,7 @@ public class StandByService extends BaseStandByService {
                     FirebaseCrashlytics.getInstance().setCustomKey("standby_server", backendTag);
                     FirebaseCrashlytics.getInstance().setCustomKey("standby_server_protocol", protocol);
 
-                    Log.w(TAG, "[Crashlytics] Crashlytics set meta data; User: "+mobileAgentname+", Domain: "+mobileAgentDomain+" / backendTag = "+backendTag+", backendProtocol = "+protocol);
+                    Log.w(TAG, "[Crashlytics] Crashlytics set meta data; User: "+mobileAgentName+", Domain: "+mobileAgentDomain+" / backendTag = "+backendTag+", backendProtocol = "+protocol);
                 } catch(Exception e) {
                     Log.w(TAG, "[Crashlytics] Crashlytics data tracked; none");
                     e.printStackTrace();
@@ -1394,8 +1391,7 @@ public class StandByService extends BaseStandByService {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // Store the user data
             SharedPreferences.Editor editor = preferences.edit();
-            String oldValuesAsJson = JOM.getInstance().writeValueAsString(response.getData());
-            editor.putString("user_data", oldValuesAsJson);
+            editor.putString("user_data", JOM.getInstance().writeValueAsString(response.getData()));
             editor.commit();
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -1578,10 +1574,10 @@ public class StandByService extends BaseStandByService {
         sendBroadcast(updateIntent);
     }
 
-    private void startForeground(boolean removeTaskOnExistBoolean) {
+    private void startForeground(boolean isPresent) {
         Log.d(TAG, "startForeground");
 
-        Notification foregroundNotification= getLongRunningSessionNotification(removeTaskOnExistBoolean);
+        Notification foregroundNotification= getLongRunningSessionNotification(isPresent);
         Log.i(TAG, "Going to foreground");
         // Reusing foregroundNotificationId replaces the existing notification instead of adding
         // one.
@@ -1590,8 +1586,7 @@ public class StandByService extends BaseStandByService {
 
     @Subscribe
     public void updateForegroundNotification(UpdateSessionNotificationEvent event) {
-        boolean removeTaskOnExistBoolean = false;
-        startForeground(removeTaskOnExistBoolean);
+        startForeground(false);
     }
 
     @Subscribe
@@ -1606,11 +1601,9 @@ public class StandByService extends BaseStandByService {
 
             // Handle notification updates
             if (currentPresenceState == Settings.PRESENCE_STATES.PRESENT) {
-                boolean removeTaskOnExistBoolean = true;
-                startForeground(removeTaskOnExistBoolean);
+                startForeground(true);
             } else {
-                boolean removeTaskOnExistBoolean = false;
-                startForeground(removeTaskOnExistBoolean);
+                startForeground(false);
             }
         }
     }
@@ -1619,11 +1612,11 @@ public class StandByService extends BaseStandByService {
      * Builds the persistent session notification. Priority is HIGH when the user is present or the
      * high-priority setting is on, unless hiding is set; otherwise it is MIN.
      */
-    private Notification getLongRunningSessionNotification(boolean removeTaskOnExistBoolean) {
+    private Notification getLongRunningSessionNotification(boolean isPresent) {
         // Build the notification object
         Intent longRunningSessionNotificationIntent = new Intent(this, LoaderActivity.class);
         longRunningSessionNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        final PendingIntent prodIntent = PendingIntent.getActivity(this, 0, longRunningSessionNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
+        final PendingIntent sessionPendingIntent = PendingIntent.getActivity(this, 0, longRunningSessionNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
 
         Intent createAlarmIntent = new Intent(this, AlarmComposeActivity.class);
         final PendingIntent createAlarmPendingIntent = PendingIntent.getActivity(this, 0, createAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
@@ -1669,10 +1662,10 @@ public class StandByService extends BaseStandByService {
                         .setContentTitle(getResources().getString(R.string.foreground_service_notification_title))
                         .setContentText(longRunningSessionContentText)
                         .setSmallIcon(R.drawable.ic_stat_icon)
-                        .setContentIntent(prodIntent);
+                        .setContentIntent(sessionPendingIntent);
 
         // High priority when present or when configured so, unless the persistent notification should be hidden
-        if((removeTaskOnExistBoolean || shouldPrioritizeNotificationsSetting) && !removePersistentNotificationSetting) {
+        if((isPresent || shouldPrioritizeNotificationsSetting) && !removePersistentNotificationSetting) {
             notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         } else {
             notificationBuilder.setPriority(Notification.PRIORITY_MIN);
@@ -1973,7 +1966,7 @@ public class StandByService extends BaseStandByService {
                     try {
                         if(response.getResult()) {
                             av.vibrate(AlarmVibrator.VibratePatterns.ALARM_SUCCES_MANUAL_OUTGOING);
-                            Notifications.alarmSuccessfullySendNotification(getBaseContext(), response.getNewIncidentId());
+                            Notifications.alarmSuccessfullySentNotification(getBaseContext(), response.getNewIncidentId());
                             EasyTracker.getTracker(getApplicationContext()).sendEvent("Alarm", "Send", "Success", null);
                         } else {
                             av.vibrate(AlarmVibrator.VibratePatterns.ALARM_FAILED_MANUAL_OUTGOING);
@@ -1997,8 +1990,8 @@ public class StandByService extends BaseStandByService {
     }
 
     @Subscribe
-    public void triggerAlarmByPresetId(TriggerAlarmPresetByIdEvent taee) {
-        sendAlarmByPresetId(taee.getPresetId());
+    public void triggerAlarmByPresetId(TriggerAlarmPresetByIdEvent event) {
+        sendAlarmByPresetId(event.getPresetId());
     }
 
     private void sendAlarmByPresetId(final String alarmPresetId) {
@@ -2047,8 +2040,8 @@ public class StandByService extends BaseStandByService {
     }
 
     @Subscribe
-    public void triggerSendAlarm(TriggerAlarmEvent tse) {
-        sendAlarm(tse.getReceivers(), tse.getText(), tse.getPriority(), tse.getLocation(), tse.getLocationIdForFilters(), tse.getGroupCall());
+    public void triggerSendAlarm(TriggerAlarmEvent event) {
+        sendAlarm(event.getReceivers(), event.getText(), event.getPriority(), event.getLocation(), event.getLocationIdForFilters(), event.getGroupCall());
     }
 
     private void sendAlarm(
@@ -2097,7 +2090,7 @@ public class StandByService extends BaseStandByService {
                     try {
                         if (response.getResult()) {
                             av.vibrate(AlarmVibrator.VibratePatterns.ALARM_SUCCES_MANUAL_OUTGOING);
-                            Notifications.alarmSuccessfullySendNotification(getBaseContext(), response.getNewIncidentId());
+                            Notifications.alarmSuccessfullySentNotification(getBaseContext(), response.getNewIncidentId());
                             EasyTracker.getTracker(getApplicationContext()).sendEvent("Alarm", "Send", "Success", null);
                         } else {
                             av.vibrate(AlarmVibrator.VibratePatterns.ALARM_FAILED_MANUAL_OUTGOING);
@@ -2127,7 +2120,7 @@ public class StandByService extends BaseStandByService {
                 new StartCallingRunnable(
                         self.getMobileAgent(),
                         new StartCallingRunnable.Request()
-                                .setUUid(uuid),
+                                .setUuid(uuid),
                         new StartCallingRunnable.Response(),
                         self
                 ).run();
@@ -2169,7 +2162,7 @@ public class StandByService extends BaseStandByService {
         String newIncidentId = response.getNewIncidentId();
         // No notification without an incident id, even on success.
         if(response.getResult() && newIncidentId!=null) {
-             Notifications.alarmSuccessfullySendNotification(getBaseContext(), newIncidentId);
+             Notifications.alarmSuccessfullySentNotification(getBaseContext(), newIncidentId);
         }
     }
 
@@ -2177,7 +2170,7 @@ public class StandByService extends BaseStandByService {
     public void showNotificationOnSendAlarmPresetById(AlarmWithPresetByIdSendRunnable.Response response) {
         String newIncidentId = response.getNewIncidentId();
         if(response.getResult() && newIncidentId!=null) {
-            Notifications.alarmSuccessfullySendNotification(getBaseContext(), newIncidentId);
+            Notifications.alarmSuccessfullySentNotification(getBaseContext(), newIncidentId);
         }
     }
 
@@ -2328,29 +2321,29 @@ public class StandByService extends BaseStandByService {
     }
 
     @Subscribe
-    public void onPresenceMinorLocationUpdateRequest(final PresenceMinorLocationUpdateEvent apue) {
+    public void onPresenceMinorLocationUpdateRequest(final PresenceMinorLocationUpdateEvent event) {
 
         L.d("onPresenceMinorLocationUpdateRequest");
         final StandByService self = this;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PresenceMinorLocationSetRunnable.Request presenceMinorLocationSetRequest = new PresenceMinorLocationSetRunnable.Request().setLocationName(apue.getLocation());
+                PresenceMinorLocationSetRunnable.Request presenceMinorLocationSetRequest = new PresenceMinorLocationSetRunnable.Request().setLocationName(event.getLocation());
                 // Each later check replaces the whole request, so uuid beats mac, mac beats bssid,
                 // and bssid beats location name. Fields are never combined.
-                if(apue.getBssid()!=null) {
+                if(event.getBssid()!=null) {
                     presenceMinorLocationSetRequest = new PresenceMinorLocationSetRunnable.Request()
-                            .setBssid(apue.getBssid());
+                            .setBssid(event.getBssid());
                 }
-                if(apue.getMac()!=null) {
+                if(event.getMac()!=null) {
                     presenceMinorLocationSetRequest = new PresenceMinorLocationSetRunnable.Request()
-                        .setMac(apue.getMac());
+                        .setMac(event.getMac());
                 }
-                if(apue.getUuid()!=null) {
+                if(event.getUuid()!=null) {
                     presenceMinorLocationSetRequest = new PresenceMinorLocationSetRunnable.Request()
-                        .setUuid(apue.getUuid())
-                        .setMinor(apue.getMinor())
-                        .setMajor(apue.getMajor())
+                        .setUuid(event.getUuid())
+                        .setMinor(event.getMinor())
+                        .setMajor(event.getMajor())
                     ;
                 }
                 new PresenceMinorLocationSetRunnable(
@@ -2512,8 +2505,7 @@ public class StandByService extends BaseStandByService {
         public void run() {
             Log.w(TAG, "WifiBase - Running the Wifi base scan from the wifi base scan handler runnable");
 
-            boolean forceSsidPresenceUpdate = false;
-            runWifiSSIDCheck(forceSsidPresenceUpdate);
+            runWifiSSIDCheck(false);
         }
     };
 
@@ -2995,7 +2987,7 @@ public class StandByService extends BaseStandByService {
                             Log.d(TAG, "ssid: "+ssid);
                             FirebaseCrashlytics.getInstance().log("ssid: "+ssid);
                             // Let's just grab the SSID directly via connectivityManager anyway as an extra/last resort
-                            if(android.os.Build.VERSION.SDK_INT==26 ||android.os.Build.VERSION.SDK_INT==27) {
+                            if(android.os.Build.VERSION.SDK_INT==android.os.Build.VERSION_CODES.O ||android.os.Build.VERSION.SDK_INT==android.os.Build.VERSION_CODES.O_MR1) {
                                 // Only on API 26 and 27 is the active network's extra info used
                                 // instead. On other versions the placeholder SSID is kept and
                                 // matched as it is.
@@ -3161,7 +3153,7 @@ public class StandByService extends BaseStandByService {
 
                             // Send update to user interface, except if the option to prompt for a location is disabled
 
-                            ArrayList<LocationIdentifier> locationIdentifiersWith1ctiveSsid = new ArrayList<>();
+                            ArrayList<LocationIdentifier> locationIdentifiersWithActiveSsid = new ArrayList<>();
                             ArrayList<LocationIdentifier> locationIdentifiers = new ArrayList<>();
                             try {
                                 locationIdentifiers = getMobileAgent().getState().get("location_identifiers", new TypeUtil<ArrayList<LocationIdentifier>>() {
@@ -3184,7 +3176,7 @@ public class StandByService extends BaseStandByService {
                                 // Uses the lower-cased SSID from above with an exact contains
                                 // check.
                                 if (ssidsList.contains(ssid)) {
-                                    locationIdentifiersWith1ctiveSsid.add(locationIdentifier);
+                                    locationIdentifiersWithActiveSsid.add(locationIdentifier);
                                 }
                             }
 
@@ -3200,7 +3192,7 @@ public class StandByService extends BaseStandByService {
                                 Intent intent = new Intent(this, PresenceLocationActivity.class);
                                 String locationIdentifiersString = "";
                                 try {
-                                    locationIdentifiersString = JOM.getInstance().writeValueAsString(locationIdentifiersWith1ctiveSsid);
+                                    locationIdentifiersString = JOM.getInstance().writeValueAsString(locationIdentifiersWithActiveSsid);
                                     intent.putExtra("locationIdentifiers", locationIdentifiersString);
                                     intent.putExtra("bssid", bssid);
                                 } catch(Exception e) {
@@ -3211,7 +3203,7 @@ public class StandByService extends BaseStandByService {
                                 // FLAG_UPDATE_CURRENT replaces the extras of an existing
                                 // PendingIntent, so the activity always gets the latest
                                 // identifiers and BSSID.
-                                final PendingIntent prodIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
+                                final PendingIntent selectLocationPendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
                                 String notificationText = getResources().getString(R.string.notification_location_detected_multiple_ssids_found_select_correct_location);
                                 Notification myNotification = new NotificationCompat.Builder(this, "standby_tips")
                                         .setContentTitle(getResources().getString(R.string.app_name))
@@ -3219,7 +3211,7 @@ public class StandByService extends BaseStandByService {
                                         .setStyle(new NotificationCompat.BigTextStyle()
                                                 .bigText(notificationText))
                                         .setSmallIcon(R.drawable.ic_wifi)
-                                        .setContentIntent(prodIntent)
+                                        .setContentIntent(selectLocationPendingIntent)
                                         .setOnlyAlertOnce(true)
                                         .build();
 
@@ -3283,8 +3275,8 @@ public class StandByService extends BaseStandByService {
             long last_start_run_wifi_checks = appPreferences.getLong(SETTING_KEY__LAST_START_RUN_WIFI_CHECKS, 0);
             // For example, with a last start at t, a call at t + 59,999 ms is skipped and one at t
             // + 60,001 ms runs. The time is written even when no tip ends up shown.
-            boolean allowedToRightNow = currentTimestamp>(last_start_run_wifi_checks+60000); // 1 minute
-            if(allowedToRightNow) {
+            boolean allowedToRunNow = currentTimestamp>(last_start_run_wifi_checks+60000); // 1 minute
+            if(allowedToRunNow) {
                 SharedPreferences.Editor edit = appPreferences.edit();
                 edit.putLong(SETTING_KEY__LAST_START_RUN_WIFI_CHECKS, System.currentTimeMillis());
                 edit.commit();
@@ -3425,13 +3417,13 @@ public class StandByService extends BaseStandByService {
                                             }
 
                                             Intent goToWifiSettings =  new  Intent (android.provider.Settings.ACTION_WIFI_SETTINGS);
-                                            Intent tempIntent = new  Intent (self, MainActivity.class);
+                                            Intent mainActivityIntent = new  Intent (self, MainActivity.class);
 
                                             // Request codes 5 and 6 here, and 3 and 4 in the
                                             // enable tip, keep the four PendingIntents apart. Two
                                             // with the same target and code would share one
                                             // PendingIntent.
-                                            PendingIntent returnIntent = PendingIntent.getActivity(self, 5, tempIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
+                                            PendingIntent returnIntent = PendingIntent.getActivity(self, 5, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
                                             PendingIntent wifiSettingsIntent =PendingIntent.getActivity(self, 6, goToWifiSettings, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
 
                                             Notification myNotification = new NotificationCompat.Builder(self, "standby_tips")
@@ -3488,9 +3480,9 @@ public class StandByService extends BaseStandByService {
                                 }
 
                                 Intent goToWifiSettings =  new  Intent (android.provider.Settings.ACTION_WIFI_SETTINGS);
-                                Intent tempIntent = new  Intent (self, MainActivity.class);
+                                Intent mainActivityIntent = new  Intent (self, MainActivity.class);
 
-                                PendingIntent returnIntent = PendingIntent.getActivity(self, 3, tempIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
+                                PendingIntent returnIntent = PendingIntent.getActivity(self, 3, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
                                 PendingIntent wifiSettingsIntent =PendingIntent.getActivity(self, 4, goToWifiSettings, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
 
                                 Notification myNotification = new NotificationCompat.Builder(self, "standby_tips")
@@ -3629,7 +3621,7 @@ public class StandByService extends BaseStandByService {
             _doLogout = true;
         } else {
             if(transitionType == SetUserPresenceEvent.TYPE.SSID && _ssid!=null) {
-                delay = 10000;
+                delay = UPDATE_PRESENCE_INTERVAL;
             }
         }
 
@@ -3644,8 +3636,7 @@ public class StandByService extends BaseStandByService {
 
         if(_ssid!=null) {
             // Strip the quotes from the SSID
-            String updatedSsid = _ssid.replace("\"", "");
-            _ssid = updatedSsid;
+            _ssid = _ssid.replace("\"", "");
         }
 
         // This flag is only ever set here and is cleared by the runnable after it checks it. A
@@ -3761,8 +3752,7 @@ public class StandByService extends BaseStandByService {
                         try {
                             // Stored as one JSON object under one key, so a newer failure replaces
                             // an older one rather than queueing behind it.
-                            String oldValuesAsJson = JOM.getInstance().writeValueAsString(logEvent);
-                            edit.putString("failed_geo_presence_update",oldValuesAsJson);
+                            edit.putString("failed_geo_presence_update", JOM.getInstance().writeValueAsString(logEvent));
 
                             BusProvider.getBus().post(new AppLogEvent()
                                     .setCategory("Presence")
@@ -3990,9 +3980,7 @@ public class StandByService extends BaseStandByService {
 
         MobileAgent ma = getMobileAgent();
         com.velrovia.standby_vanilla.storage.State state = ma.getState();
-        HashMap<String, HashSet<String>> locationsWithBssids = state.get(STATE_BSSID_LOCATION_MAP_HISTORY,  new TypeUtil<HashMap<String, HashSet<String>>>() {});
-
-        return locationsWithBssids;
+        return state.get(STATE_BSSID_LOCATION_MAP_HISTORY,  new TypeUtil<HashMap<String, HashSet<String>>>() {});
     }
 
     /**
