@@ -45,7 +45,7 @@ public class AlertRefreshRunnable extends AgentRunnable<AlertRefreshRunnable.Req
 	
 	public AlertRefreshRunnable(MobileAgent agent, Request request, Response response, StandByService service) {
 		super(agent, request, response, service);
-		_ctx = (Context)service;
+		_ctx = service;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -66,7 +66,7 @@ public class AlertRefreshRunnable extends AgentRunnable<AlertRefreshRunnable.Req
 		Log.w("Debug", "Mobile Agent: " + mAgent);
 
 		// Get questions from agent state
-		questions = (List<Question>) mAgent.getState().get("questions", new TypeUtil<List<Question>>(){});
+		questions = mAgent.getState().get("questions", new TypeUtil<List<Question>>(){});
 		// Stays 0 when state holds no questions or none has a positive creation time, and then the
 		// request asks from 0.
 		long lastMessageTimestamp = 0l;
@@ -220,10 +220,10 @@ public class AlertRefreshRunnable extends AgentRunnable<AlertRefreshRunnable.Req
 												// and "value". If several audio entries exist, the
 												// last one wins. For "conference_call_voip: abc" the
 												// room id is "abc".
-												ArrayList<LinkedHashMap> obj_list_converted = (ArrayList<LinkedHashMap>) obj_list.get( 0 );
-												for ( LinkedHashMap inner_obj_lhm : obj_list_converted ) {
-													String type = (String) inner_obj_lhm.get( "type" );
-													String value = (String) inner_obj_lhm.get( "value" );
+												ArrayList<LinkedHashMap> feedItems = (ArrayList<LinkedHashMap>) obj_list.get( 0 );
+												for ( LinkedHashMap feedItem : feedItems ) {
+													String type = (String) feedItem.get( "type" );
+													String value = (String) feedItem.get( "value" );
 													if ( type.equals( "audio" ) ) {
 														foundAudio = new AdditionalAlarmDataItem( type, value );
 													}
@@ -231,8 +231,8 @@ public class AlertRefreshRunnable extends AgentRunnable<AlertRefreshRunnable.Req
 													// Pass the VoIP conference room id from the metadata on to IncomingAlarmActivity
 													if ( type.equals( "metadata" ) && value.startsWith("conference_call_voip" + ": ")) {
 														// found the conference ID
-														String uuid = value.substring(("conference_call_voip" + ": ").length());
-														startIncomingAlert.putExtra("voipRoomId", uuid);
+														String roomId = value.substring(("conference_call_voip" + ": ").length());
+														startIncomingAlert.putExtra("voipRoomId", roomId);
 													}
 												}
 												if ( foundAudio != null ) {
@@ -338,7 +338,7 @@ public class AlertRefreshRunnable extends AgentRunnable<AlertRefreshRunnable.Req
 		
 		private Boolean alarming;
 		public Boolean getAlarming() { return alarming; }
-		public Request setAalrmingEnabled(Boolean isAlarming) {
+		public Request setAlarmingEnabled(Boolean isAlarming) {
 			this.alarming = isAlarming;
 			return this;
 		}

@@ -53,7 +53,7 @@ public class LocationGroupsDataRefreshRunnable extends AgentRunnable<LocationGro
 		        // data.
 		        ed.commit();
 		        // Make available to the UI rendering activity anyway
-				((Response)mResponse).setData(allLocationGroupData);
+				mResponse.setData(allLocationGroupData);
 				n = 0;
 			} catch ( RetrofitError err ) {
 				if ( n > 1 && err.getResponse() != null && err.getResponse().getStatus() == 403 )

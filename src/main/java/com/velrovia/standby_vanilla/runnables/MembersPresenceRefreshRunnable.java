@@ -46,8 +46,8 @@ public class MembersPresenceRefreshRunnable extends AgentRunnable<MembersPresenc
 			try {
 				// First, check if we only want to show presences at our own location
 				Boolean onlyOwnLocation = false;
-				SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mService.getBaseContext());
-				onlyOwnLocation = mPrefs.getBoolean(AppSettings.getAppSettingSharedPrefname( "app_presence__only_show_own_presence_location" ), false);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mService.getBaseContext());
+				onlyOwnLocation = prefs.getBoolean(AppSettings.getAppSettingSharedPrefname( "app_presence__only_show_own_presence_location" ), false);
 		        
 				if(onlyOwnLocation) {
 					result = RestApi.getInstance().getStandByApi().getAllMembersPresenceAtOwnLocationOnly();
@@ -148,14 +148,14 @@ public class MembersPresenceRefreshRunnable extends AgentRunnable<MembersPresenc
 			newCompleteResultList.addAll( notPresent );
 		}
 
-		((Response)mResponse).setResult(newCompleteResultList);
+		mResponse.setResult(newCompleteResultList);
 	}
 	
 	public static class Request extends AgentRequest {
 		Boolean presentOnly = false;
 		public Boolean getPresentOnly() { return presentOnly; }
-		public Request setPresentOnly(boolean pressentOnly) {
-			presentOnly = pressentOnly;
+		public Request setPresentOnly(boolean presentOnly) {
+			this.presentOnly = presentOnly;
 			return this;
 		}
 	}

@@ -94,7 +94,7 @@ public class MeridianLocationsRunnable extends AgentRunnable<MeridianLocationsRu
 		
 		autoSetupMeridianId(enabledLocations, mService.getApplicationContext());
 
-		((Response)mResponse).setResult(enabledLocations);
+		mResponse.setResult(enabledLocations);
 	}
             
 	
@@ -104,13 +104,13 @@ public class MeridianLocationsRunnable extends AgentRunnable<MeridianLocationsRu
 	 */
 	private void autoSetupMeridianId(ArrayList<StringsPair<String, String>> selectedLocationPairs, Context context) {
 
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		AppSettings appSettings = new AppSettings(context);
 
 		String locationName = "";
 		String locationUUID = "";
         
-		String prefLocationName = mPrefs.getString("presence_local_location", "");
+		String prefLocationName = prefs.getString("presence_local_location", "");
 		
 		// Find the UUID of the configured local location
         if(prefLocationName.equals("")) {
@@ -133,14 +133,14 @@ public class MeridianLocationsRunnable extends AgentRunnable<MeridianLocationsRu
     			// If the configured location has no enabled pair, the service is stopped.
     			if(!locationUUID.equals("") && !locationName.equals("")) {
     				// Store for presence
-					SharedPreferences.Editor accountPreferences = mPrefs.edit();
-		        	accountPreferences.putString("SELECTED_LOCATION_ID", locationUUID);
-		        	accountPreferences.putString("SELECTED_LOCATION_NAME", locationName);
+					SharedPreferences.Editor editor = prefs.edit();
+		        	editor.putString("SELECTED_LOCATION_ID", locationUUID);
+		        	editor.putString("SELECTED_LOCATION_NAME", locationName);
 	        		
 					// Get the API token for the presence module
-		        	accountPreferences.putString("APITKN", appSettings.getStringSetting( "meridian_api_token" ));
+		        	editor.putString("APITKN", appSettings.getStringSetting( "meridian_api_token" ));
 					
-		        	accountPreferences.commit();
+		        	editor.commit();
 		        	
 		        	Intent intent = new Intent(context, StandByService.meridianBeaconScanService);
 		        	context.startService(intent); 

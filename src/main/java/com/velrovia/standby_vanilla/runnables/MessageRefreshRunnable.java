@@ -1,7 +1,6 @@
 package com.velrovia.standby_vanilla.runnables;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -134,9 +133,8 @@ public class MessageRefreshRunnable extends AgentRunnable<MessageRefreshRunnable
 
     private void doNotification(String title, String body) {
         NotificationManager mgr = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel chan = NotificationChannels.createNotificationInboxMessages();
-            mgr.createNotificationChannel(chan);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mgr.createNotificationChannel(NotificationChannels.createNotificationInboxMessages());
         }
         PendingIntent contentIntent;
         Intent intent = new Intent(mService, MainActivity.class);

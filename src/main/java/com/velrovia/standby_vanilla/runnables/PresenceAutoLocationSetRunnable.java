@@ -1,7 +1,6 @@
 package com.velrovia.standby_vanilla.runnables;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -48,8 +47,8 @@ public class PresenceAutoLocationSetRunnable extends AgentRunnable<PresenceAutoL
      */
     private static final int SUCCESS_PRESENCE_NOTIFICATION_ID = 5022355;
 
-    public PresenceAutoLocationSetRunnable(MobileAgent agent, Request request, Response reponse, StandByService service) {
-        super(agent, request, reponse, service);
+    public PresenceAutoLocationSetRunnable(MobileAgent agent, Request request, Response response, StandByService service) {
+        super(agent, request, response, service);
     }
 
     @Override
@@ -409,9 +408,8 @@ public class PresenceAutoLocationSetRunnable extends AgentRunnable<PresenceAutoL
         String notificationTextTitle = mService.getResources().getString(R.string.presence_update_success_title, notificationTextLabel);
 
         NotificationManager mgr = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel chan = NotificationChannels.createNotificationTips();
-            mgr.createNotificationChannel(chan);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mgr.createNotificationChannel(NotificationChannels.createNotificationTips());
         }
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(
                 mService,
@@ -451,8 +449,7 @@ public class PresenceAutoLocationSetRunnable extends AgentRunnable<PresenceAutoL
         }
 
         // The tracker event is sent even when no NotificationManager was available.
-        EasyTracker tracker = EasyTracker.getTracker(mService);
-        tracker.sendEvent("Presence", "AutoUpdate", "Success", null);
+        EasyTracker.getTracker(mService).sendEvent("Presence", "AutoUpdate", "Success", null);
     }
 
     /**

@@ -46,10 +46,10 @@ public class PresenceModeDataRunnable extends
 				Map<String, Map<String, Object>> response =
 						RestApi.getInstance().getStandByApi().getPresenceMode();
 
-				// pM and pm are read before any write. Null means no value is stored yet, and only
-				// then is the backend's preferred value written.
-				String pM = prefs.getString(context.getResources().getString(R.string.setting_presence_detection_major_key), null);
-				String pm = prefs.getString(context.getResources().getString(R.string.setting_presence_detection_minor_key), null);
+				// storedMajorMode and storedMinorMode are read before any write. Null means no value is
+				// stored yet, and only then is the backend's preferred value written.
+				String storedMajorMode = prefs.getString(context.getResources().getString(R.string.setting_presence_detection_major_key), null);
+				String storedMinorMode = prefs.getString(context.getResources().getString(R.string.setting_presence_detection_minor_key), null);
 
 				// Preferred values are only stored when the user has none yet; allowed values are always refreshed.
 
@@ -57,11 +57,11 @@ public class PresenceModeDataRunnable extends
 
 				Map<String, Object> presenceModeMajor = response.get("major");
 				// Stays empty when "prefer" is missing or null. The empty string is still stored,
-				// so pM is non-null on later runs and the preset is not applied again.
+				// so storedMajorMode is non-null on later runs and the preset is not applied again.
 				String presenceModeMajorPreferredStr = "";
 				
 				if (presenceModeMajor != null) {
-					if (pM == null) {
+					if (storedMajorMode == null) {
 						if ( presenceModeMajor.containsKey("prefer") && presenceModeMajor.get("prefer") != null ){
 							presenceModeMajorPreferredStr = presenceModeMajor.get("prefer").toString();
 						}
@@ -99,7 +99,7 @@ public class PresenceModeDataRunnable extends
 				String presenceModeMinorPreferredStr = "";
 				Map<String, Object> presenceModeMinor = response.get("minor");
 				if (presenceModeMinor != null) {
-					if (pm == null) {
+					if (storedMinorMode == null) {
 						if ( presenceModeMinor.containsKey("prefer") && presenceModeMinor.get("prefer") != null ){
 							presenceModeMinorPreferredStr = presenceModeMinor.get("prefer").toString();
 						}

@@ -51,10 +51,10 @@ public class PrivacyModeDataRunnable extends
 
 					if (response.containsKey("dailyPlanning")){
 
-						Map<Integer, List<Integer>> datPlans = response.get("dailyPlanning");
+						Map<Integer, List<Integer>> dayPlans = response.get("dailyPlanning");
 						
-						if ( datPlans != null ){
-							for (Map.Entry<Integer, List<Integer>> entry : datPlans.entrySet()) {
+						if ( dayPlans != null ){
+							for (Map.Entry<Integer, List<Integer>> entry : dayPlans.entrySet()) {
 							    System.out.println("Key : " + entry.getKey() + " Value : " + entry.getValue());
 							    
 							    List<Integer> lstRules = entry.getValue();

@@ -28,7 +28,7 @@ public class UploadUserPhotoRunnable extends AgentRunnable<UploadUserPhotoRunnab
         int retryCount = 2;
         // The early return on a missing file skips setData, so the response data is left
         // untouched.
-        retrofit.client.Response respond = null;
+        retrofit.client.Response uploadResponse = null;
 
         do {
             try {
@@ -51,7 +51,7 @@ public class UploadUserPhotoRunnable extends AgentRunnable<UploadUserPhotoRunnab
                 TypedFile file = new TypedFile("image/jpeg", targetFile);
 
                 L.v("Starting upload");
-                respond = RestApi.getInstance().getStandByApi().uploadUserAvatar(mAgent.getUsername(), asSquare, file);
+                uploadResponse = RestApi.getInstance().getStandByApi().uploadUserAvatar(mAgent.getUsername(), asSquare, file);
                 // Zero makes --retryCount -1, so the loop ends after a successful upload.
                 retryCount = 0;
 
@@ -66,7 +66,7 @@ public class UploadUserPhotoRunnable extends AgentRunnable<UploadUserPhotoRunnab
             }
         } while (--retryCount > 0);
 
-        mResponse.setData(respond);
+        mResponse.setData(uploadResponse);
     }
 
     /**

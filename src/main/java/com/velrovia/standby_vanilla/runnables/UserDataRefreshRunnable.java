@@ -28,12 +28,12 @@ public class UserDataRefreshRunnable extends
         int retryCount = 2;
         // Failures throw, so setData only ever receives the result of a successful call. This
         // initial map is never stored.
-        Map<String, Object> respond = new HashMap<>();
+        Map<String, Object> userData = new HashMap<>();
 
         do {
             try {
                 // A null uuid selects the own-user endpoint.
-                respond = mRequest.getUuid() == null ?
+                userData = mRequest.getUuid() == null ?
                         RestApi.getInstance().getStandByApi().getOwnUserData() :
                         RestApi.getInstance().getStandByApi().getUserData(mRequest.getUuid());
                 // Zero makes the loop condition false, so a successful call ends the loop after
@@ -51,7 +51,7 @@ public class UserDataRefreshRunnable extends
             }
         } while (--retryCount > 0);
 
-        mResponse.setData(respond);
+        mResponse.setData(userData);
     }
 
     public static class Request extends AgentRequest {
