@@ -89,18 +89,18 @@ public class IncomingAlarmActivity extends AppCompatActivity
 
         setContentView(R.layout.incoming_alarm_activity);
 
-        final LinearLayout view = (LinearLayout) findViewById(R.id.view);
+        final LinearLayout view = findViewById(R.id.view);
 
         appSettings = (((StandByApplication) getApplication())).getAppSettings();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        btnsContainer = (LinearLayout) findViewById(R.id.message_alert_buttons_shown);
-        btnAccept = (Button) findViewById(R.id.message_alert_item_btn_yes);
-        btnReject = (Button) findViewById(R.id.message_alert_item_btn_no);
-        startGroupCallContainer = (LinearLayout) findViewById(R.id.call_request_container);
-        startGroupCallBtn = (Button) findViewById(R.id.call_request_btn);
-        stopAudioTextView = (TextView) findViewById(R.id.explain);
-        playRecording = (ImageView) findViewById(R.id.alarm_details_play_recording);
+        btnsContainer = findViewById(R.id.message_alert_buttons_shown);
+        btnAccept = findViewById(R.id.message_alert_item_btn_yes);
+        btnReject = findViewById(R.id.message_alert_item_btn_no);
+        startGroupCallContainer = findViewById(R.id.call_request_container);
+        startGroupCallBtn = findViewById(R.id.call_request_btn);
+        stopAudioTextView = findViewById(R.id.explain);
+        playRecording = findViewById(R.id.alarm_details_play_recording);
 
         checkIncomingIntent(getIntent());
 

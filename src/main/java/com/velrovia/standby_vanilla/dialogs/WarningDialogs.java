@@ -89,39 +89,39 @@ public class WarningDialogs {
      * cancelled before the dialog opens. When okButtonTimerFunc is true the OK button restarts it,
      * so countDownTimer must then be non-null.
      */
-    public static void alarmFlowDialog(Context context, final CountDownTimer countDownTimer, String title, String okButtonText, String nokButtonText, final int okButtonBackgroundColor, final int nokButtonBackgroundColor, boolean okButtonVisibility, boolean okButtonTimerFunc, final String incidentId) {
+    public static void alarmFlowDialog(Context context, final CountDownTimer countDownTimer, String title, String okButtonText, String nokButtonText, final int okButtonBackgroundColor, final int nokButtonBackgroundColor, boolean nokButtonVisibility, boolean okButtonTimerFunc, final String incidentId) {
 
         final Activity activity = (Activity) context;
         if(countDownTimer != null){
             countDownTimer.cancel();
         }
 
-        final Dialog saveDialog = new Dialog(context);
+        final Dialog dialog = new Dialog(context);
         // Back presses and outside touches do nothing, so the dialog only ends through its
         // buttons.
-        saveDialog.setCancelable(false);
-        saveDialog.setContentView(R.layout.alarm_flow_dialog_layout);
+        dialog.setCancelable(false);
+        dialog.setContentView(R.layout.alarm_flow_dialog_layout);
 
         // Set title
-        TextView dialogTitle = saveDialog.findViewById(R.id.alarm_flow_dialog_title);
+        TextView dialogTitle = dialog.findViewById(R.id.alarm_flow_dialog_title);
         dialogTitle.setText(title);
 
         // Set OK and NOK button text
-        TextView okTextButton = saveDialog.findViewById(R.id.alarm_flow_positive_button_text);
-        TextView nokTextButton = saveDialog.findViewById(R.id.alarm_flow_negative_button_text);
+        TextView okTextButton = dialog.findViewById(R.id.alarm_flow_positive_button_text);
+        TextView nokTextButton = dialog.findViewById(R.id.alarm_flow_negative_button_text);
 
         okTextButton.setText(okButtonText);
         nokTextButton.setText(nokButtonText);
 
         // OK and NOK (alarm flow dialog base components) from xml
-        CardView okButton = saveDialog.findViewById(R.id.alarm_flow_dialog_positive_button);
-        CardView nokButton = saveDialog.findViewById(R.id.alarm_flow_dialog_negative_button);
+        CardView okButton = dialog.findViewById(R.id.alarm_flow_dialog_positive_button);
+        CardView nokButton = dialog.findViewById(R.id.alarm_flow_dialog_negative_button);
 
         okButton.setCardBackgroundColor(okButtonBackgroundColor);
         nokButton.setCardBackgroundColor(nokButtonBackgroundColor);
 
         // Set visibility for negative button
-        if (okButtonVisibility) {
+        if (nokButtonVisibility) {
             nokButton.setVisibility(View.VISIBLE);
         } else {
             nokButton.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public class WarningDialogs {
             if(okButtonTimerFunc) {
                 // CountDownTimer.start begins again from the full duration rather than resuming.
                 countDownTimer.start();
-                saveDialog.dismiss();
+                dialog.dismiss();
             } else {
                 // If an incident id is given, open main activity on the alarm details page
                 if(incidentId != null){
@@ -163,7 +163,7 @@ public class WarningDialogs {
             activity.finish();
         });
 
-        saveDialog.show();
+        dialog.show();
 
     }
 
@@ -198,8 +198,7 @@ public class WarningDialogs {
                                 } else {
                                     //Navigate user to app settings
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    String PACKAGE_NAME = a.getPackageName();
-                                    intent.setData(Uri.parse("package:" + PACKAGE_NAME));
+                                    intent.setData(Uri.parse("package:" + a.getPackageName()));
                                     a.startActivity(intent);
                                 }
                             } else {

@@ -569,14 +569,14 @@ public class RequirementsFragment extends Fragment {
         }
 
         // Verify if Bluetooth manager and adapter is enabled
-        BluetoothAdapter bluetoothManager = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Before Android 12 there is no runtime Bluetooth permission, so it counts as granted.
         // With no adapter and the permission granted, nothing is added and the row icon keeps its
         // previous state. The row is updated whenever the adapter exists or the permission is
         // lacking, but it only counts toward the banner in the beacon presence modes.
-        if (bluetoothManager != null || !isPermissionBluetoothGranted) {
+        if (bluetoothAdapter != null || !isPermissionBluetoothGranted) {
             // The adapter may be missing here when only the permission is lacking
-            boolean isBluetoothReady = bluetoothManager != null && bluetoothManager.isEnabled() && isPermissionBluetoothGranted;
+            boolean isBluetoothReady = bluetoothAdapter != null && bluetoothAdapter.isEnabled() && isPermissionBluetoothGranted;
             if (view != null) {
                 setupErrorIconStatus(isBluetoothReady, view.findViewById(R.id.bluetooth_permission_item_layout));
             }
@@ -683,8 +683,8 @@ public class RequirementsFragment extends Fragment {
         }
 
         // Verify if Bluetooth manager and adapter is enabled
-        BluetoothAdapter bluetoothManager = BluetoothAdapter.getDefaultAdapter();
-        if (bluetoothManager != null) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null) {
             result.put("system_bluetooth", BluetoothAdapter.getDefaultAdapter().isEnabled());
         } else {
             result.put("system_bluetooth", false);
@@ -844,10 +844,10 @@ public class RequirementsFragment extends Fragment {
                 break;
             }
             case "bluetooth_permission_item_layout": {
-                BluetoothAdapter bluetoothManager = BluetoothAdapter.getDefaultAdapter();
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 // Enabling the adapter and requesting the Android 12+ permission are independent.
                 // One tap may do both.
-                if (bluetoothManager != null && !bluetoothManager.isEnabled()) {
+                if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                     BluetoothAdapter.getDefaultAdapter().enable();
                     startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                 }

@@ -57,23 +57,23 @@ public class AlarmWidget extends AppWidgetProvider {
 		// Perform this loop procedure for each App Widget that belongs to this provider
 		for (int appWidgetId : appWidgetIds) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-            _alarmPossible = Boolean.valueOf(settings.getBoolean(AppSettings.getAppSettingSharedPrefname("page_dashboard_create_alarm"), Boolean.valueOf(_defaultAlarmPossible)));
+            _alarmPossible = settings.getBoolean(AppSettings.getAppSettingSharedPrefname("page_dashboard_create_alarm"), _defaultAlarmPossible);
 
             if (_alarmPossible) {
                 // the alarm button is always shown as disabled
                 _alarmPossible = false;
-                RemoteViews Remoteviews = new RemoteViews(context.getPackageName(), R.layout.alarm_widget);
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.alarm_widget);
 
 
-                Remoteviews.setViewVisibility(R.id.alarm_button, View.GONE);
-                Remoteviews.setViewVisibility(R.id.alarm_disabled_text, View.VISIBLE);
-                appWidgetManager.updateAppWidget(appWidgetId, Remoteviews);
+                remoteViews.setViewVisibility(R.id.alarm_button, View.GONE);
+                remoteViews.setViewVisibility(R.id.alarm_disabled_text, View.VISIBLE);
+                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             } else {
-                RemoteViews Remoteviews = new RemoteViews(context.getPackageName(), R.layout.alarm_widget);
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.alarm_widget);
 
-                Remoteviews.setViewVisibility(R.id.alarm_button, View.GONE);
-                Remoteviews.setViewVisibility(R.id.alarm_disabled_text, View.VISIBLE);
-                appWidgetManager.updateAppWidget(appWidgetId, Remoteviews);
+                remoteViews.setViewVisibility(R.id.alarm_button, View.GONE);
+                remoteViews.setViewVisibility(R.id.alarm_disabled_text, View.VISIBLE);
+                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             }
 		}
 	}

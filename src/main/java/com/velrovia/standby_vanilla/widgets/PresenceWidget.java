@@ -44,26 +44,26 @@ public class PresenceWidget extends AppWidgetProvider {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 			// The feature_presence setting decides on each update whether the button is shown and
 			// wired. When the setting is missing, the default is false, so the button is hidden.
-			_presencePossible = Boolean.valueOf(settings.getBoolean(AppSettings.getAppSettingSharedPrefname("feature_presence"), Boolean.valueOf(_defaultPresencePossible)));
+			_presencePossible = settings.getBoolean(AppSettings.getAppSettingSharedPrefname("feature_presence"), _defaultPresencePossible);
 			if (_presencePossible) {
-				RemoteViews Remoteviews = new RemoteViews(context.getPackageName(), R.layout.presence_widget);
+				RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.presence_widget);
 
-				Intent remoteintent = new Intent(context, PresenceWidget.class);
-				remoteintent.setAction(UPDATE_PRESENCE);
+				Intent remoteIntent = new Intent(context, PresenceWidget.class);
+				remoteIntent.setAction(UPDATE_PRESENCE);
 				// Request code 0 and a fixed action are used for every widget id, so all instances
 				// share one PendingIntent and the broadcast carries no widget id. Android 12 and
 				// later require a mutability flag.
-				PendingIntent intent = PendingIntent.getBroadcast(context, 0, remoteintent, PendingIntent.FLAG_MUTABLE);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, remoteIntent, PendingIntent.FLAG_MUTABLE);
 				// Pressing the button broadcasts the update presence action to this widget
-				Remoteviews.setOnClickPendingIntent(R.id.presence_button, intent);
-				Remoteviews.setViewVisibility(R.id.presence_button, View.VISIBLE);
-				Remoteviews.setViewVisibility(R.id.presence_disabled_text, View.GONE);
-				appWidgetManager.updateAppWidget(appWidgetId, Remoteviews);
+				remoteViews.setOnClickPendingIntent(R.id.presence_button, pendingIntent);
+				remoteViews.setViewVisibility(R.id.presence_button, View.VISIBLE);
+				remoteViews.setViewVisibility(R.id.presence_disabled_text, View.GONE);
+				appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 			} else {
-				RemoteViews Remoteviews = new RemoteViews(context.getPackageName(), R.layout.presence_widget);
-				Remoteviews.setViewVisibility(R.id.presence_button, View.GONE);
-				Remoteviews.setViewVisibility(R.id.presence_disabled_text, View.VISIBLE);
-				appWidgetManager.updateAppWidget(appWidgetId, Remoteviews);
+				RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.presence_widget);
+				remoteViews.setViewVisibility(R.id.presence_button, View.GONE);
+				remoteViews.setViewVisibility(R.id.presence_disabled_text, View.VISIBLE);
+				appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 			}
 		}
 	}
