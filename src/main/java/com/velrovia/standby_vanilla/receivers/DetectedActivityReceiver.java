@@ -50,8 +50,7 @@ public class DetectedActivityReceiver extends BroadcastReceiver {
             try {
                 // The runnable keeps the original intent, so its transition result can still be
                 // read after RESTART_WAIT_TIME_MS on the main thread.
-                final Handler handler = new Handler( Looper.getMainLooper() );
-                handler.postDelayed(new Runnable() {
+                new Handler( Looper.getMainLooper() ).postDelayed(new Runnable() {
                     @Override
                     public void run() {
 

@@ -44,9 +44,7 @@ public class HourlyTasksReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
 
         // Start the StandByService again if it is not running in the foreground
-        boolean result = ServiceStatusCheck.isServiceRunningInForeground(context, StandByService.class );
-
-        if(!result){
+        if(!ServiceStatusCheck.isServiceRunningInForeground(context, StandByService.class )){
 
             Intent startIntent = new Intent(context, StandByService.class );
             startIntent.putExtra( "standbyservice_start_reason" , "StandByService was not running. Starting from " + getClass().getSimpleName() );
@@ -59,8 +57,7 @@ public class HourlyTasksReceiver extends BroadcastReceiver {
 
             // If the service is not/already active, then delay the handling of the current event to ensure the service (and its dependencies) are properly active.
             try {
-                final Handler handler = new Handler( Looper.getMainLooper() );
-                handler.postDelayed(new Runnable() {
+                new Handler( Looper.getMainLooper() ).postDelayed(new Runnable() {
                     @Override
                     public void run() {
 

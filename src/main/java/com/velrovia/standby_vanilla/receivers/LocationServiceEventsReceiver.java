@@ -32,9 +32,9 @@ public class LocationServiceEventsReceiver extends BroadcastReceiver {
 
             Log.w("GPSEVENT", "GPS EVENT RECEIVED");
 
-            LocationManager test = (LocationManager) context.getSystemService( Context.LOCATION_SERVICE );
+            LocationManager locationManager = (LocationManager) context.getSystemService( Context.LOCATION_SERVICE );
             // getProviders(true) lists only the currently enabled providers.
-            List<String> providers = test.getProviders( true );
+            List<String> providers = locationManager.getProviders( true );
             Log.w("GPSEVENT", "" + providers.toString() );
 
             Log.w("GPSEVENT", "Location mode: " + GetLocationMode.getLocationMode( context ));

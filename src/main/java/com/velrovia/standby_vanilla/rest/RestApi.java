@@ -214,10 +214,7 @@ public class RestApi {
         // Get resonse body and jsonize into ArrayList<HashMap<String, Object>>
         String responseBody = response.body().string();
         ObjectMapper mapper = JOM.getInstance();
-        ArrayList<HashMap<String, Object>> servers =
-                mapper.readValue(responseBody, new TypeReference<ArrayList<HashMap<String, Object>>>(){});
-
-        return servers;
+        return mapper.readValue(responseBody, new TypeReference<ArrayList<HashMap<String, Object>>>(){});
 
     }
 
@@ -324,17 +321,9 @@ public class RestApi {
             _service = null;
             _sessionToken = null;
 
-            if (e.getResponse() == null || e.getResponse().getStatus() == 200) {
-
-                // Client-side error, such as timeout, exception etc: no session either
-                throw e;
-
-            } else {
-
-                // Throw error to be handled by external method (e.g. AsyncTask doInBackground)
-                throw e;
-
-            }
+            // Throw error to be handled by external method (e.g. AsyncTask doInBackground), also
+            // a client-side error such as timeout, exception etc
+            throw e;
 
         } catch (Exception e) {
 

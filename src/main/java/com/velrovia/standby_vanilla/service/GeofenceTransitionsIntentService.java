@@ -143,16 +143,16 @@ public class GeofenceTransitionsIntentService extends IntentService {
      * Tells the user that geofence presence needs location access all the time.
      */
     static void showWarningNotification(Context context) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mNotificationManager.createNotificationChannel(NotificationChannels.createNotificationTips());
+            notificationManager.createNotificationChannel(NotificationChannels.createNotificationTips());
         }
 
         String title = context.getResources().getString(R.string.requirements_access_background_permission);
         String text = context.getResources().getString(R.string.requirements_location_description_android_10_while_using_app);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
             new NotificationCompat.Builder(context, "standby_tips")
                 .setSmallIcon(R.drawable.ic_warning_white_24dp)
                 .setAutoCancel(true)
@@ -163,17 +163,17 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 
         Intent intent = new Intent(context, LoaderActivity.class);
-        mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
-        if (mNotificationManager != null) {
-            mNotificationManager.notify(WARNING_NOTIFICATION_ID, mBuilder.build());
+        if (notificationManager != null) {
+            notificationManager.notify(WARNING_NOTIFICATION_ID, builder.build());
         }
     }
 
     public static void cancelWarningNotification(Context context) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mNotificationManager != null) {
-            mNotificationManager.cancel(WARNING_NOTIFICATION_ID);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.cancel(WARNING_NOTIFICATION_ID);
         }
     }
 }

@@ -14,12 +14,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
  */
 public class ListFragmentSwipeRefreshLayout extends SwipeRefreshLayout {
 
-    private ListFragment _lf;
+    private ListFragment _listFragment;
     private Context _c;
 
     public ListFragmentSwipeRefreshLayout(Context context, ListFragment listFrag) {
         super(context);
-        _lf = listFrag;
+        _listFragment = listFrag;
     }
 
 
@@ -29,7 +29,7 @@ public class ListFragmentSwipeRefreshLayout extends SwipeRefreshLayout {
      */
     @Override
     public boolean canChildScrollUp() {
-        ListView lv = _lf.getListView();
+        ListView lv = _listFragment.getListView();
 
         if (lv.getVisibility() == View.VISIBLE) {
             return canListViewScrollUp(lv);
